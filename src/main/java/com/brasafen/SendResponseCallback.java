@@ -1,0 +1,71 @@
+package com.brasafen;
+
+import android.util.Log;
+
+import java.io.IOException;
+
+/**
+ * Handles the result of the MMSC POST. Every outcome, success or failure, is only logged, and the
+ * network binding is released afterwards.
+ */
+class SendResponseCallback implements sc.f_2 {
+    private static final String TAG = "MMSModule";
+
+    private final SendNetworkCallback networkCallback;
+
+    SendResponseCallback(SendNetworkCallback networkCallback) {
+        this.networkCallback = networkCallback;
+    }
+
+    @Override
+    public void a(sc.e_2 call, IOException e) {
+        Log.e(TAG, "sendMMSMessage: Error occurred.", e);
+        // On a transport failure, the network is released here because b() will not be called.
+        MMSModule.releaseNetworkStatic(networkCallback.mmsModule, networkCallback.cm, networkCallback.callbackHolder);
+    }
+
+    @Override
+    public void b(sc.e_2 call, sc.d0_2 response) throws IOException {
+        if (response.V()) {
+            byte[] responseBytes = null;
+            if (response.a() != null) {
+                responseBytes = response.a().d();
+            }
+            // An empty body with HTTP 200 still counts as success. A PDU body is decoded and must
+            // report "OK" to be logged as a success.
+            if (responseBytes != null && responseBytes.length > 0) {
+                String decodedResponse = MMSModule.decodeResponse(networkCallback.mmsModule, responseBytes);
+                if (!"OK".equals(decodedResponse)) {
+                    String errorMsg = "sendMMSMessage: MMS failed with status: " + decodedResponse;
+                    Log.e(TAG, errorMsg);
+                } else {
+                    Log.d(TAG, "MMS sent successfully.");
+                }
+            } else {
+                int statusCode = response.m();
+                if (statusCode != 200) {
+                    String errorMsg = "sendMMSMessage: WSP error with status code: " + statusCode;
+                    Log.e(TAG, errorMsg);
+                } else {
+                    Log.d(TAG, "MMS sent successfully.");
+                }
+            }
+        } else {
+            // HTTP error
+            String errorMessage;
+            try {
+                // The error body may itself fail to read. That case is logged, and the network is
+                // still released below.
+                errorMessage = response.a() != null ? response.a().r() : "Unknown error";
+            } catch (IOException e) {
+                Log.e(TAG, "sendMMSMessage: Error reading response body.", e);
+                errorMessage = "Error reading error message.";
+            }
+            String errorMsg = "sendMMSMessage: Failed with status " + response.m() + " and message: " + errorMessage;
+            Log.e(TAG, errorMsg);
+        }
+
+        // Release the network binding
+        MMSModule.releaseNetworkStatic(networkCallback.mmsModule, networkCallback.cm, networkCallback.callbackHolder);
+    }
+}
