@@ -104,11 +104,11 @@ public class AutoDialerService extends Service {
         createNotificationChannel();
 
         // Run as a foreground service
-        Notification notification = new androidx.core.app.h_2.e_2(this, "AutoDialerChannel")
-                .m("Auto Dialer Running")
-                .l("Dialing one number...")
-                .B(android.R.drawable.sym_call_outgoing)
-                .c();
+        Notification notification = new androidx.core.app.NotificationCompat.Builder(this, "AutoDialerChannel")
+                .setContentTitle("Auto Dialer Running")
+                .setContentText("Dialing one number...")
+                .setSmallIcon(android.R.drawable.sym_call_outgoing)
+                .build();
         // Must run in onCreate, before any early stopSelf in onStartCommand, so the service is
         // promoted to the foreground in time.
         startForeground(1, notification);
@@ -196,7 +196,7 @@ public class AutoDialerService extends Service {
     private void dialNumber(String number) {
         // Checked before ACTION_CALL, which throws without CALL_PHONE; a denied permission stops
         // the service with no event to JavaScript.
-        if (androidx.core.content.b_2.a(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "CALL_PHONE permission not granted.");
             stopSelf();
             return;
@@ -334,7 +334,7 @@ public class AutoDialerService extends Service {
             }
         };
 
-        if (androidx.core.content.b_2.a(this, Manifest.permission.READ_PHONE_STATE)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                 == PackageManager.PERMISSION_GRANTED) {
             // Without READ_PHONE_STATE no callbacks arrive, so only the dial fallback can end the
             // session.

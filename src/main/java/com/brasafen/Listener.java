@@ -50,7 +50,7 @@ public class Listener {
         if (contentType != null) {
             byContentType.put(new String(contentType), part);
         }
-        byte[] contentName = part.getContentName();
+        byte[] contentName = part.getName();
         if (contentName != null) {
             byContentName.put(new String(contentName), part);
         }

@@ -99,7 +99,7 @@ public class MMSModule extends ReactContextBaseJavaModule {
         // Exceptions are logged and swallowed here. Callers such as sendMMS cannot tell whether
         // this succeeded, so they must read the stored settings again to find out.
         try {
-            apnUtils.initializeApnSettings();
+            apnUtils.initializeApnSettings2();
             Log.d(TAG, "APN Settings initialized via ApnUtils.");
         } catch (Exception e) {
             Log.e(TAG, "initializeApnSettings: Exception", e);
@@ -441,7 +441,7 @@ public class MMSModule extends ReactContextBaseJavaModule {
     private byte[] buildMMSPDU(MMSMessage message) throws IOException {
         // Builds a send request containing one sender and one recipient. Text and attachment are
         // added as separate parts of a multipart.related body.
-        SendReq sendReq = new SendReq();
+        SendRequestPdu sendReq = new SendRequestPdu();
 
         // Set the sender
         sendReq.setFrom(new Buffer(message.sender));
@@ -465,7 +465,7 @@ public class MMSModule extends ReactContextBaseJavaModule {
 
         // Add text part if textBody is present
         if (message.textBody != null && !message.textBody.isEmpty()) {
-            MmsPart textPart = new MmsPart();
+            PduPart textPart = new PduPart();
             // The charset is set only on the text part. Its data is encoded as UTF-8 so that it
             // matches this value.
             textPart.setCharset(0x6A); // UTF-8 charset
@@ -473,12 +473,12 @@ public class MMSModule extends ReactContextBaseJavaModule {
             textPart.setContentLocation("text.txt".getBytes());
             textPart.setContentId("<text>".getBytes());
             textPart.setData(message.textBody.getBytes(StandardCharsets.UTF_8));
-            multipartListener.addPart(textPart);
+            multipartListener.appendPart(textPart);
         }
 
         // Add attachment part if present
         if (message.attachmentBytes != null && message.attachmentBytes.length > 0) {
-            MmsPart attachmentPart = new MmsPart();
+            PduPart attachmentPart = new PduPart();
             // mimeType, attachmentName and contentLocation are set only when a fileUri was given.
             // This block runs only if attachment bytes exist, so all three are non-null here.
             attachmentPart.setContentType(message.mimeType.getBytes());
@@ -488,7 +488,7 @@ public class MMSModule extends ReactContextBaseJavaModule {
             // text part uses "<text>".
             attachmentPart.setContentId(("<" + message.attachmentName + ">").getBytes());
             attachmentPart.setData(message.attachmentBytes);
-            multipartListener.addPart(attachmentPart);
+            multipartListener.appendPart(attachmentPart);
         }
 
         // Set the body of the SendReq
@@ -1066,11 +1066,11 @@ public class MMSModule extends ReactContextBaseJavaModule {
 
             // Show ongoing notification
             Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-                    .m("Sending MMS Messages")
-                    .l("Preparing to send " + recipients.length + " MMS messages...")
-                    .B(R.drawable.ic_stat_chat) // Ensure this icon exists in your drawable resources
-                    .w(true)
-                    .c();
+                    .setContentTitle("Sending MMS Messages")
+                    .setContentText("Preparing to send " + recipients.length + " MMS messages...")
+                    .setSmallIcon(R.drawable.ic_stat_chat) // Ensure this icon exists in your drawable resources
+                    .setOngoing(true)
+                    .build();
 
             // ID 1 is the ongoing notification. updateProgress replaces it by posting under the
             // same ID, and the completion notice uses ID 2 so it remains after stopForeground
@@ -1162,11 +1162,11 @@ public class MMSModule extends ReactContextBaseJavaModule {
          */
         private void updateProgress(int current, int total) {
             Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-                    .m("Sending MMS Messages")
-                    .l("Sending MMS " + current + " of " + total)
-                    .B(R.drawable.ic_stat_chat) // Ensure this icon exists in your drawable resources
-                    .w(true)
-                    .c();
+                    .setContentTitle("Sending MMS Messages")
+                    .setContentText("Sending MMS " + current + " of " + total)
+                    .setSmallIcon(R.drawable.ic_stat_chat) // Ensure this icon exists in your drawable resources
+                    .setOngoing(true)
+                    .build();
 
             // Update the same notification without creating a new one
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
@@ -1191,11 +1191,11 @@ public class MMSModule extends ReactContextBaseJavaModule {
             String completionText = "Completed sending " + sentCount + " MMS messages.";
             Log.d(TAG, completionText);
             Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-                    .m("MMS Sending Complete")
-                    .l(completionText)
-                    .B(R.drawable.ic_stat_chat)
-                    .w(false)
-                    .c();
+                    .setContentTitle("MMS Sending Complete")
+                    .setContentText(completionText)
+                    .setSmallIcon(R.drawable.ic_stat_chat)
+                    .setOngoing(false)
+                    .build();
 
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
             notificationManager.notify(2, notification);

@@ -33,18 +33,10 @@ public class MainApplication extends Application implements ReactApplication {
 
       packages.add(new SmsPackage());
       packages.add(new MmsPackage());
-      packages.add(new DefaultSmsPackage());
       packages.add(new TelephonyPackage());
-      packages.add(new MediaPackage());
-      packages.add(new FilePackage());
       packages.add(new ContactsPackage());
       packages.add(new MessageInterceptorPackage());
-      packages.add(new NotificationPackage());
       packages.add(new ConversationPackage());
-
-      packages.add(new AttachmentPackage());
-
-      packages.add(new SettingsPackage());
 
       return packages;
     }

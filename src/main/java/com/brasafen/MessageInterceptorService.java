@@ -225,15 +225,15 @@ public class MessageInterceptorService extends Service {
 
     private Notification buildForegroundNotification() {
         return new NotificationCompat.Builder(this, "SmsInterceptorChannel")
-                .m("SMS Service")
-                .l("Running to receive SMS messages.")
-                .B(R.drawable.ic_stat_chat)
-                .w(true)
-                .y(NotificationCompat.PRIORITY_MIN)
-                .J(NotificationCompat.VISIBILITY_SECRET)
-                .C(null)
-                .A(false)
-                .c();
+                .setContentTitle("SMS Service")
+                .setContentText("Running to receive SMS messages.")
+                .setSmallIcon(R.drawable.ic_stat_chat)
+                .setOngoing(true)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
+                .setVisibility(NotificationCompat.VISIBILITY_SECRET)
+                .setSound(null)
+                .setShowWhen(false)
+                .build();
     }
 
     /**
@@ -331,21 +331,21 @@ public class MessageInterceptorService extends Service {
                         "Reply",
                         replyPendingIntent)
                         .addRemoteInput(remoteInput)
-                        .d(true)
+                        .setAllowGeneratedReplies(true)
                         .build();
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, "SmsMessageChannel")
-                        .B(R.drawable.ic_stat_chat)
-                        .m(displayTitle)
-                        .l(messagePreview)
-                        .y(NotificationCompat.PRIORITY_DEFAULT)
-                        .k(openPendingIntent)
-                        .g(true)
-                        .b(replyAction);
+                        .setSmallIcon(R.drawable.ic_stat_chat)
+                        .setContentTitle(displayTitle)
+                        .setContentText(messagePreview)
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                        .setContentIntent(openPendingIntent)
+                        .setAutoCancel(true)
+                        .addAction(replyAction);
 
         if (notificationManager != null) {
-            notificationManager.notify(notificationId, builder.c());
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 

@@ -66,15 +66,15 @@ public class MmsInterceptorService extends Service {
 
     private Notification buildForegroundNotification() {
         return new NotificationCompat.Builder(this, "MmsInterceptorChannel")
-                .m("MMS Service")
-                .l("Running to receive MMS messages.")
-                .B(R.drawable.ic_stat_chat)
-                .w(true)
-                .y(NotificationCompat.PRIORITY_MIN)
-                .J(NotificationCompat.VISIBILITY_SECRET)
-                .C(null)
-                .A(false)
-                .c();
+                .setContentTitle("MMS Service")
+                .setContentText("Running to receive MMS messages.")
+                .setSmallIcon(R.drawable.ic_stat_chat)
+                .setOngoing(true)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
+                .setVisibility(NotificationCompat.VISIBILITY_SECRET)
+                .setSound(null)
+                .setShowWhen(false)
+                .build();
     }
 
     private void createMmsNotificationChannel() {

@@ -47,16 +47,16 @@ class SendNetworkCallback extends ConnectivityManager.NetworkCallback {
             }
 
             // Configure the HTTP client
-            sc.z_2.a_2 clientBuilder = new sc.z_2.a_2()
-                    .d(60L, TimeUnit.SECONDS)
-                    .N(60L, TimeUnit.SECONDS)
-                    .M(120L, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient.Builder clientBuilder = new okhttp3.OkHttpClient.Builder()
+                    .connectTimeout(60L, TimeUnit.SECONDS)
+                    .writeTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(120L, TimeUnit.SECONDS);
 
             // Set up proxy if available
             if (proxyHost != null && !proxyHost.isEmpty() && proxyPort != null && !proxyPort.isEmpty()) {
                 try {
                     int port = Integer.parseInt(proxyPort);
-                    clientBuilder.L(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, port)));
+                    clientBuilder.proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, port)));
                     Log.d(TAG, "Proxy set to: " + proxyHost + ":" + proxyPort);
                 } catch (NumberFormatException e) {
                     Log.e(TAG, "Invalid proxy port number.", e);
@@ -67,23 +67,23 @@ class SendNetworkCallback extends ConnectivityManager.NetworkCallback {
                 Log.d(TAG, "No proxy configuration.");
             }
 
-            sc.z_2 client = clientBuilder.b();
+            okhttp3.OkHttpClient client = clientBuilder.build();
 
             // Encode the MMS PDU
             byte[] encodedPdu = MMSModule.encodePdu(mmsModule, message);
 
             // Build the HTTP POST request
-            sc.b0_2.a_2 requestBuilder = new sc.b0_2.a_2()
-                    .l(mmscUrl)
-                    .h(sc.c0_2.e(sc.x_2.f("application/vnd.wap.mms-message"), encodedPdu))
-                    .a("Content-Type", "application/vnd.wap.mms-message")
-                    .a("Accept", "application/vnd.wap.mms-message, */*")
-                    .a("User-Agent", "Android-MMS/2.0");
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder()
+                    .url(mmscUrl)
+                    .post(okhttp3.RequestBody.create(okhttp3.MediaType.get("application/vnd.wap.mms-message"), encodedPdu))
+                    .addHeader("Content-Type", "application/vnd.wap.mms-message")
+                    .addHeader("Accept", "application/vnd.wap.mms-message, */*")
+                    .addHeader("User-Agent", "Android-MMS/2.0");
 
-            sc.b0_2 request = requestBuilder.b();
+            okhttp3.Request request = requestBuilder.build();
 
             // Send the request
-            client.b(request).p(new SendResponseCallback(this));
+            client.newCall(request).enqueue(new SendResponseCallback(this));
 
         } catch (Exception e) {
             Log.e(TAG, "sendMMSMessage: Exception in network handling.", e);

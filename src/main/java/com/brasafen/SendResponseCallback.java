@@ -8,7 +8,7 @@ import java.io.IOException;
  * Handles the result of the MMSC POST. Every outcome, success or failure, is only logged, and the
  * network binding is released afterwards.
  */
-class SendResponseCallback implements sc.f_2 {
+class SendResponseCallback implements okhttp3.Callback {
     private static final String TAG = "MMSModule";
 
     private final SendNetworkCallback networkCallback;
@@ -18,18 +18,18 @@ class SendResponseCallback implements sc.f_2 {
     }
 
     @Override
-    public void a(sc.e_2 call, IOException e) {
+    public void onFailure(okhttp3.Call call, IOException e) {
         Log.e(TAG, "sendMMSMessage: Error occurred.", e);
         // On a transport failure, the network is released here because b() will not be called.
         MMSModule.releaseNetworkStatic(networkCallback.mmsModule, networkCallback.cm, networkCallback.callbackHolder);
     }
 
     @Override
-    public void b(sc.e_2 call, sc.d0_2 response) throws IOException {
-        if (response.V()) {
+    public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
+        if (response.isSuccessful()) {
             byte[] responseBytes = null;
-            if (response.a() != null) {
-                responseBytes = response.a().d();
+            if (response.body() != null) {
+                responseBytes = response.body().bytes();
             }
             // An empty body with HTTP 200 still counts as success. A PDU body is decoded and must
             // report "OK" to be logged as a success.
@@ -42,7 +42,7 @@ class SendResponseCallback implements sc.f_2 {
                     Log.d(TAG, "MMS sent successfully.");
                 }
             } else {
-                int statusCode = response.m();
+                int statusCode = response.code();
                 if (statusCode != 200) {
                     String errorMsg = "sendMMSMessage: WSP error with status code: " + statusCode;
                     Log.e(TAG, errorMsg);
@@ -56,12 +56,12 @@ class SendResponseCallback implements sc.f_2 {
             try {
                 // The error body may itself fail to read. That case is logged, and the network is
                 // still released below.
-                errorMessage = response.a() != null ? response.a().r() : "Unknown error";
+                errorMessage = response.body() != null ? response.body().string() : "Unknown error";
             } catch (IOException e) {
                 Log.e(TAG, "sendMMSMessage: Error reading response body.", e);
                 errorMessage = "Error reading error message.";
             }
-            String errorMsg = "sendMMSMessage: Failed with status " + response.m() + " and message: " + errorMessage;
+            String errorMsg = "sendMMSMessage: Failed with status " + response.code() + " and message: " + errorMessage;
             Log.e(TAG, errorMsg);
         }
 

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for React Native's Java side: react-android is an AAR whose native bridge (libreactnativejni.so)
+ * only loads on Android, so this repo runs on a plain stand-in of the members its code calls.
+ */
+package com.facebook.react.bridge;
+
+/** A native module, found by its name from JavaScript. */
+public interface NativeModule {
+    String getName();
+}

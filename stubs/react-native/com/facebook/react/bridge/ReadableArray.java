@@ -1,0 +1,14 @@
+/*
+ * Stand-in for React Native's Java side: react-android is an AAR whose native bridge (libreactnativejni.so)
+ * only loads on Android, so this repo runs on a plain stand-in of the members its code calls.
+ */
+package com.facebook.react.bridge;
+
+/** An array that came from JavaScript. */
+public interface ReadableArray {
+    int size();
+
+    String getString(int index);
+
+    ReadableMap getMap(int index);
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for React Native's Java side: react-android is an AAR whose native bridge (libreactnativejni.so)
+ * only loads on Android, so this repo runs on a plain stand-in of the members its code calls.
+ */
+package com.facebook.react.modules.core;
+
+/** What runs when JavaScript does not handle the back button. */
+public interface DefaultHardwareBackBtnHandler {
+    void invokeDefaultOnBackPressed();
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for React Native's Java side: react-android is an AAR whose native bridge (libreactnativejni.so)
+ * only loads on Android, so this repo runs on a plain stand-in of the members its code calls.
+ */
+package com.facebook.react.uimanager;
+
+/** The type of a package's view managers; this app has none. */
+public abstract class ViewManager {
+}
