@@ -1,6 +1,15 @@
 package com.brasafen;
 
+import com.facebook.react.ReactApplication;
+import com.facebook.react.bridge.ReactContext;
+
 import java.io.File;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * MainApplication as Robolectric hosts it: Android fills in the native-library folder that
@@ -11,5 +20,18 @@ public class TestApplication extends MainApplication {
     public void onCreate() {
         getApplicationInfo().nativeLibraryDir = new File(getFilesDir(), "lib").getPath();
         super.onCreate();
+    }
+
+    /** Runs the main looper, so the React context the app started creating exists, and returns it. */
+    static ReactContext reactContext() {
+        ShadowLooper.idleMainLooper();
+        return ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost()
+                .getReactInstanceManager().getCurrentReactContext();
+    }
+
+    /** The payloads of the events of that name that reached JavaScript, oldest first. */
+    static List<Object> events(String name) {
+        return reactContext().getEmittedEvents().stream().filter(e -> e.getKey().equals(name))
+                .map(Map.Entry::getValue).collect(Collectors.toList());
     }
 }
