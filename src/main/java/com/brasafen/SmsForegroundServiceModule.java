@@ -236,6 +236,8 @@ public class SmsForegroundServiceModule extends ReactContextBaseJavaModule {
         }
         // Fires on every destroy, including an explicit stop with messages still queued.
         emitCompletionEvent();
+        // The queue and counters are static: a stop mid-run must not leave them for the next start.
+        resetCounters();
     }
 
     // Helper class to encapsulate a pending SMS
@@ -287,7 +289,8 @@ public class SmsForegroundServiceModule extends ReactContextBaseJavaModule {
                 if (sentMessages.get() >= totalMessages.get()) {
                     notifyAllSent();
                     resetCounters();
-                    stopForeground(true);
+                    // false keeps the completion notification, which took the foreground id.
+                    stopForeground(false);
                     stopSelf();
                 } else {
                     sending = false;

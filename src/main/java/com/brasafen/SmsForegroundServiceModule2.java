@@ -312,11 +312,9 @@ public class SmsForegroundServiceModule2 extends ReactContextBaseJavaModule {
             return;
         }
 
-        // The action is set here but not in scheduleAlarmStatic or cancelAlarm. The action is part
-        // of PendingIntent matching, so an alarm made here and one made by the static path are two
-        // separate PendingIntents even for the same id.
+        // No action, as in scheduleAlarmStatic and cancelAlarm: the action is part of PendingIntent
+        // matching, so all three build the same PendingIntent for an id and cancelAlarm finds it.
         Intent alarmIntent = new Intent(context, SmsAlarmReceiver.class);
-        alarmIntent.setAction("com.brasafen.START_FOREGROUND_2");
         alarmIntent.putExtra("id", id);
         alarmIntent.putExtra("recipientNumber", recipientNumber);
         alarmIntent.putExtra("message", message);
@@ -389,9 +387,8 @@ public class SmsForegroundServiceModule2 extends ReactContextBaseJavaModule {
             return;
         }
 
-        // This Intent carries no action, so it matches PendingIntents built the same way, as in
-        // scheduleAlarmStatic. It does not match the one built by scheduleAlarm, which sets an
-        // action, so alarm cancellation can miss that alarm.
+        // This Intent carries no action, so it matches the PendingIntents of scheduleAlarm and
+        // scheduleAlarmStatic.
         Intent alarmIntent = new Intent(context, SmsAlarmReceiver.class);
         alarmIntent.putExtra("id", id);
         alarmIntent.putExtra("recipientNumber", recipientNumber);
