@@ -194,7 +194,8 @@ public class StandInMmsc implements AutoCloseable {
         void skip() {
             int first = data[pos] & 0xFF;
             if (first <= 0x1F) {
-                pos += valueLength();
+                int length = valueLength();
+                pos += length;
             } else if (first < 0x80) {
                 text();
             } else {

@@ -234,7 +234,8 @@ public class PduParser {
     private void skipValue() {
         int first = data[pos] & 0xFF;
         if (first <= 0x1F) {
-            pos += readValueLength();
+            int length = readValueLength();
+            pos += length;
         } else if (first < 0x80) {
             readText();
         } else {

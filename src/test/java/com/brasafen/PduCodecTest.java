@@ -113,20 +113,24 @@ public class PduCodecTest {
     }
 
     @Test
-    public void base64PartIsDecoded() {
+    public void unknownFieldsAreSkippedByTheirEncodingAndBase64PartsDecoded() {
         ByteArrayOutputStream headers = new ByteArrayOutputStream();
         headers.write(0x83); // text/plain
         headers.writeBytes(bytes("Content-Transfer-Encoding\0base64\0"));
         byte[] data = bytes("SGVs\r\nbG8=");
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        pdu.writeBytes(new byte[]{(byte) 0x8C, (byte) 0x84, (byte) 0x8D, (byte) 0x92, (byte) 0x84, (byte) 0xB3, 1,
-                (byte) headers.size(), (byte) data.length});
+        pdu.writeBytes(new byte[]{(byte) 0x8C, (byte) 0x84, (byte) 0x8D, (byte) 0x92,
+                (byte) 0x88, 6, (byte) 0x80, 4, 0x65, 0x53, (byte) 0xF1, 0x00, // Expiry: value-length form
+                (byte) 0x8A, (byte) 0x80}); // Message-Class: a short integer
+        pdu.writeBytes("X-Note\0kept apart\0\u0096Lunch\0".getBytes(StandardCharsets.ISO_8859_1)); // then Subject
+        pdu.writeBytes(new byte[]{(byte) 0x84, (byte) 0xB3, 1, (byte) headers.size(), (byte) data.length});
         pdu.writeBytes(headers.toByteArray());
         pdu.writeBytes(data);
 
         BaseEntity parsed = new PduParser(pdu.toByteArray(), true).parse();
 
         assertTrue(parsed instanceof RetrieveResponsePdu);
+        assertEquals("Lunch", parsed.getSubject().getString());
         assertEquals("Hello", new String(parsed.getBody().getPart(0).getData()));
     }
 }
