@@ -76,11 +76,7 @@ public class PickerAndKeyboardTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private final List<Object> answers = new ArrayList<>();
-    private final Promise promise = new Promise() {
-        @Override public void resolve(Object value) { answers.add(value); }
-        @Override public void reject(String code, String message) { answers.add(code); }
-        @Override public void reject(String code, Throwable throwable) { answers.add(code); }
-    };
+    private final Promise promise = TestApplication.recording(answers);
 
     @Before
     public void setUp() {

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.SmsManager;
 
-import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReadableMap;
 
 import java.util.ArrayList;
@@ -152,11 +151,7 @@ public class ScheduledSmsTest {
     public void exactAlarmPermissionComesFromAlarmManager() {
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
         List<Object> answers = new ArrayList<>();
-        module.checkExactAlarmPermission(new Promise() {
-            @Override public void resolve(Object value) { answers.add(value); }
-            @Override public void reject(String code, String message) { answers.add(code); }
-            @Override public void reject(String code, Throwable throwable) { answers.add(code); }
-        });
+        module.checkExactAlarmPermission(TestApplication.recording(answers));
         assertEquals(false, answers.get(0));
     }
 }

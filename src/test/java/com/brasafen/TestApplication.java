@@ -1,6 +1,7 @@
 package com.brasafen;
 
 import com.facebook.react.ReactApplication;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactContext;
 
 import java.io.File;
@@ -33,5 +34,14 @@ public class TestApplication extends MainApplication {
     static List<Object> events(String name) {
         return reactContext().getEmittedEvents().stream().filter(e -> e.getKey().equals(name))
                 .map(Map.Entry::getValue).collect(Collectors.toList());
+    }
+
+    /** A promise as JavaScript holds it: each value it resolves with, or each code it rejects with. */
+    static Promise recording(List<Object> answers) {
+        return new Promise() {
+            @Override public void resolve(Object value) { answers.add(value); }
+            @Override public void reject(String code, String message) { answers.add(code); }
+            @Override public void reject(String code, Throwable throwable) { answers.add(code); }
+        };
     }
 }
