@@ -44,6 +44,11 @@ public class BaseEntity {
         return handle.getLongHeader(133);
     }
 
+    /** Content-Location (0x83): in an m-notification-ind, the URL the message is fetched from. */
+    public byte[] getContentLocation() {
+        return handle.getBytesHeader(131);
+    }
+
     public byte[] getContentType() {
         return handle.getBytesHeader(132);
     }

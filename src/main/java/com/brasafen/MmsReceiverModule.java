@@ -30,17 +30,22 @@ public class MmsReceiverModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Emits an IncomingMessage of type "mms" for an m-retrieve-conf: the text/plain parts, or
-     * else the subject, as its text. Anything else is logged and dropped.
+     * Emits an IncomingMessage of type "mms" for an m-notification-ind, with its Content-Location
+     * (the media URL) as its text, and for an m-retrieve-conf, with the text/plain parts, or else
+     * the subject, as its text. Anything else is logged and dropped.
      */
     public void handleParsedPdu(Context context, byte[] pdu) {
         BaseEntity entity = new PduParser(pdu, true).parse();
-        if (!(entity instanceof RetrieveResponsePdu)) {
-            Log.w(TAG, "Dropping MMS PDU that is not an m-retrieve-conf: " + entity);
+        boolean notification = entity != null && entity.getMessageType() == 0x82;
+        if (!notification && !(entity instanceof RetrieveResponsePdu)) {
+            Log.w(TAG, "Dropping MMS PDU that is neither an m-notification-ind nor an m-retrieve-conf: " + entity);
             return;
         }
 
         StringBuilder text = new StringBuilder();
+        if (notification && entity.getContentLocation() != null) {
+            text.append(new String(entity.getContentLocation(), StandardCharsets.US_ASCII));
+        }
         Listener body = entity.getBody();
         for (int i = 0; body != null && i < body.getPartCount(); i++) {
             PduPart part = body.getPart(i);

@@ -5,6 +5,7 @@ import static com.brasafen.TestApplication.reactContext;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -288,6 +289,20 @@ public class MmsTest {
         return pdu.toByteArray();
     }
 
+    /** An m-notification-ind as a carrier pushes it: no Date, the message waits at its Content-Location. */
+    private static byte[] notificationInd() {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        byte[] from = "+15551234567/TYPE=PLMN\0".getBytes(StandardCharsets.US_ASCII);
+        pdu.writeBytes("\u008C\u0082\u0098T42\0\u008D\u0092".getBytes(StandardCharsets.ISO_8859_1));
+        pdu.writeBytes(new byte[]{(byte) 0x89, (byte) (from.length + 1), (byte) 0x80});
+        pdu.writeBytes(from);
+        // Subject, Message-Class personal, Message-Size 2048, Expiry relative 7 days
+        pdu.writeBytes("\u0096Photo\0\u008A\u0080\u008E\u0002\u0008\u0000\u0088\u0005\u0081\u0003\u0009\u003A\u0080"
+                .getBytes(StandardCharsets.ISO_8859_1));
+        pdu.writeBytes("\u0083http://127.0.0.1/mms/T42\0".getBytes(StandardCharsets.ISO_8859_1));
+        return pdu.toByteArray();
+    }
+
     /** Android delivers the WAP push; the service runs with the intent the receiver sent. */
     private void push(Intent wapPush) {
         assertEquals(MmsBroadcastReceiver.class.getName(), app.getPackageManager().queryBroadcastReceivers(
@@ -303,6 +318,20 @@ public class MmsTest {
 
     @Test
     public void receivedMmsReachesJavaScript() {
+        long before = System.currentTimeMillis();
+        push(new Intent(Telephony.Sms.Intents.WAP_PUSH_RECEIVED_ACTION).putExtra("data", notificationInd()));
+
+        ReadableMap message = (ReadableMap) events("IncomingMessage").get(0);
+        assertEquals("+15551234567", message.getString("contactName"));
+        assertEquals("+15551234567", message.getString("contactId"));
+        assertEquals("http://127.0.0.1/mms/T42", message.getString("text"));
+        assertEquals("mms", message.getString("type"));
+        assertTrue(message.getDouble("timestamp") >= before && message.getDouble("timestamp") <= System.currentTimeMillis());
+        assertNotNull(message.getString("id"));
+    }
+
+    @Test
+    public void aRetrievedMmsGivesItsTextPartAndDate() {
         push(new Intent(Telephony.Sms.Intents.WAP_PUSH_RECEIVED_ACTION).putExtra("data", retrieveConf()));
 
         ReadableMap message = (ReadableMap) events("IncomingMessage").get(0);
@@ -316,6 +345,9 @@ public class MmsTest {
     public void pushesWithoutAPduAreDropped() {
         push(new Intent(Telephony.Sms.Intents.WAP_PUSH_RECEIVED_ACTION).putExtra("data", new byte[]{1, 2, 3}));
         push(new Intent(Telephony.Sms.Intents.WAP_PUSH_RECEIVED_ACTION).putExtra("pduType", 6));
+        // An m-delivery-ind: a report on a sent message, not a message
+        push(new Intent(Telephony.Sms.Intents.WAP_PUSH_RECEIVED_ACTION).putExtra("data",
+                "\u008C\u0086\u008D\u0092\u008BM1\0\u0097+15551234567/TYPE=PLMN\0\u0095\u0081".getBytes(StandardCharsets.ISO_8859_1)));
         assertTrue(events("IncomingMessage").isEmpty());
         assertTrue(ShadowLog.getLogsForTag("MmsInterceptorService").stream().anyMatch(i -> i.msg.equals("MMS PDU data is null")));
     }
