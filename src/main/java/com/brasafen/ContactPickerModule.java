@@ -25,7 +25,7 @@ import com.facebook.react.bridge.WritableMap;
 public class ContactPickerModule extends ReactContextBaseJavaModule {
 
     /**
-     * Must differ from EmailPickerModule's code (2); both listeners see every activity result.
+     * Must differ from EmailPickerModule's code (4); both listeners see every activity result.
      */
     private static final int CONTACT_PICKER_REQUEST = 1; // Unique request code
     private Promise promise;

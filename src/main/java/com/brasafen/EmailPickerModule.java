@@ -26,9 +26,9 @@ public class EmailPickerModule extends ReactContextBaseJavaModule {
 
     /**
      * Distinct from ContactPicker's code (1) so the two modules do not consume each other's
-     * results.
+     * results, and from MainActivity's codes (2 and 3).
      */
-    private static final int EMAIL_PICKER_REQUEST = 2;
+    private static final int EMAIL_PICKER_REQUEST = 4;
     private Promise promise;
 
     public EmailPickerModule(ReactApplicationContext reactContext) {

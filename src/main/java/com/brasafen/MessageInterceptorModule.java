@@ -45,13 +45,16 @@ public class MessageInterceptorModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void sendEvent(String eventName, WritableMap params) {
+    public void sendEvent(String eventName, ReadableMap params) {
         long now = System.currentTimeMillis();
         if (now - lastEmissionTime < EMISSION_DEBOUNCE_MS) {
             Log.d(TAG, "Debouncing event: " + eventName);
             return;
         }
         lastEmissionTime = now;
+        // A map from JavaScript cannot be re-emitted as it is, so the event carries a copy.
+        WritableMap copy = Arguments.createMap();
+        copy.merge(params);
         
         // Bridge methods run on a background thread, so emission is posted to the main looper. The
         // context check happens at run time because it may be torn down in between.
@@ -59,7 +62,7 @@ public class MessageInterceptorModule extends ReactContextBaseJavaModule {
             if (reactContext != null && reactContext.hasActiveCatalystInstance()) {
                 reactContext
                         .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                        .emit(eventName, params);
+                        .emit(eventName, copy);
                 Log.d(TAG, "Emitted event: " + eventName);
             } else {
                 Log.w(TAG, "Cannot emit event '" + eventName + "': No active CatalystInstance");

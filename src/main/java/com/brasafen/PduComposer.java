@@ -54,11 +54,11 @@ public class PduComposer {
         }
         for (Buffer recipient : to) {
             out.write(0x97);
-            out.writeBytes(encodedString(address(recipient)));
+            write(out, encodedString(address(recipient)));
         }
         if (pdu.getSubject() != null) {
             out.write(0x96);
-            out.writeBytes(encodedString(pdu.getSubject()));
+            write(out, encodedString(pdu.getSubject()));
         }
         out.write(0x84);
         writeContentType(out, contentType, 0, null);
@@ -80,7 +80,7 @@ public class PduComposer {
         writeText(encoded, value.getTextString());
         ByteArrayOutputStream result = new ByteArrayOutputStream();
         writeValueLength(result, encoded.size());
-        result.writeBytes(encoded.toByteArray());
+        write(result, encoded.toByteArray());
         return result.toByteArray();
     }
 
@@ -104,8 +104,8 @@ public class PduComposer {
             byte[] data = part.getData() == null ? new byte[0] : part.getData();
             writeUintvar(out, headers.size());
             writeUintvar(out, data.length);
-            out.writeBytes(headers.toByteArray());
-            out.writeBytes(data);
+            write(out, headers.toByteArray());
+            write(out, data);
         }
     }
 
@@ -122,7 +122,7 @@ public class PduComposer {
             writeText(value, type);
         }
         if (charset == 0 && name == null) {
-            target.writeBytes(value.toByteArray());
+            write(target, value.toByteArray());
             return;
         }
         if (charset != 0) {
@@ -134,7 +134,12 @@ public class PduComposer {
             writeText(value, name);
         }
         writeValueLength(target, value.size());
-        target.writeBytes(value.toByteArray());
+        write(target, value.toByteArray());
+    }
+
+    /** ByteArrayOutputStream.writeBytes exists on Android only from API level 33; minSdk is 30. */
+    private static void write(ByteArrayOutputStream target, byte[] bytes) {
+        target.write(bytes, 0, bytes.length);
     }
 
     /** A text string ends in NUL; one starting with a byte of 0x80 or more is quoted with 0x7F. */
@@ -142,7 +147,7 @@ public class PduComposer {
         if (text.length > 0 && (text[0] & 0xFF) >= 0x80) {
             target.write(0x7F);
         }
-        target.writeBytes(text);
+        write(target, text);
         target.write(0);
     }
 

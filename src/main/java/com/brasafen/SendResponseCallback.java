@@ -20,7 +20,7 @@ class SendResponseCallback implements okhttp3.Callback {
     @Override
     public void onFailure(okhttp3.Call call, IOException e) {
         Log.e(TAG, "sendMMSMessage: Error occurred.", e);
-        // On a transport failure, the network is released here because b() will not be called.
+        // On a transport failure, the network is released here because onResponse will not be called.
         MMSModule.releaseNetworkStatic(networkCallback.mmsModule, networkCallback.cm, networkCallback.callbackHolder);
     }
 

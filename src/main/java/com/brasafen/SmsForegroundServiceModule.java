@@ -17,6 +17,7 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
 
 import com.facebook.react.bridge.Arguments;
@@ -289,8 +290,9 @@ public class SmsForegroundServiceModule extends ReactContextBaseJavaModule {
                 if (sentMessages.get() >= totalMessages.get()) {
                     notifyAllSent();
                     resetCounters();
-                    // false keeps the completion notification, which took the foreground id.
-                    stopForeground(false);
+                    // Detaching keeps the completion notification, which took the foreground id,
+                    // after the service is destroyed.
+                    ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_DETACH);
                     stopSelf();
                 } else {
                     sending = false;

@@ -79,11 +79,12 @@ public class BulkSmsTest {
         assertEquals("Sending message 2 of 2", lastProgress());
 
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        Notification done = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(101);
-        assertEquals("Message Sending Complete", done.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(1, events("SmsForegroundServiceModuleCompleted").size());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
+        // The completion notice outlives the service that posted it.
+        Notification done = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(101);
+        assertEquals("Message Sending Complete", done.extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

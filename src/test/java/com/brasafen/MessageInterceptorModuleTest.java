@@ -4,6 +4,7 @@ import static com.brasafen.TestApplication.events;
 import static com.brasafen.TestApplication.reactContext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
@@ -66,12 +67,14 @@ public class MessageInterceptorModuleTest {
     public void eventsReachJavaScriptOnTheMainThreadAndASecondWithin500msIsDropped() {
         MessageInterceptorModule module = module();
         List<?> emitted = reactContext().getEmittedEvents();
-        WritableMap params = Arguments.createMap();
-        params.putString("sender", "+15551234567");
+        WritableMap fromJavaScript = Arguments.createMap();
+        fromJavaScript.putString("sender", "+15551234567");
+        ReadableMap params = fromJavaScript;
         module.sendEvent("Custom", params);
         assertTrue(emitted.isEmpty());
         ShadowLooper.idleMainLooper();
         assertEquals(params, events("Custom").get(0));
+        assertNotSame(params, events("Custom").get(0));
 
         WritableMap message = Arguments.createMap();
         message.putString("id", "m1");

@@ -3,6 +3,7 @@ package com.brasafen;
 import static com.brasafen.TestApplication.reactContext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5, 6 and 7: the contact and e-mail pickers and the keyboard, with MainActivity current. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,9 +135,11 @@ public class PickerAndKeyboardTest {
         picker.openEmailPicker(promise);
         ShadowActivity.IntentForResult pick = picked();
         assertEquals(ContactsContract.Contacts.CONTENT_URI, pick.intent.getData());
-        assertEquals(2, pick.requestCode);
+        assertEquals(4, pick.requestCode);
         Intent contact = new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "5"));
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, contact);
+        // MainActivity sees the result too, and must not take it for its SMS-role request.
+        assertNull(ShadowToast.getLatestToast());
 
         ReadableArray emails = (ReadableArray) answers.get(0);
         assertEquals("ana@example.com", emails.getMap(0).getString("email"));

@@ -30,6 +30,7 @@ public final class Arguments {
         @Override public void putDouble(String key, double value) { put(key, value); }
         @Override public void putBoolean(String key, boolean value) { put(key, value); }
         @Override public void putArray(String key, ReadableArray value) { put(key, value); }
+        @Override public void merge(ReadableMap source) { putAll((JavaMap) source); }
     }
 
     private static final class JavaArray extends ArrayList<Object> implements WritableArray {

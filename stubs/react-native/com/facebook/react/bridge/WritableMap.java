@@ -13,4 +13,7 @@ public interface WritableMap extends ReadableMap {
     void putBoolean(String key, boolean value);
 
     void putArray(String key, ReadableArray value);
+
+    /** Copies every entry of source into this map. */
+    void merge(ReadableMap source);
 }
