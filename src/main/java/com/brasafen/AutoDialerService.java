@@ -211,14 +211,14 @@ public class AutoDialerService extends Service {
 
             // Fallback in case no state change arrives within the dial delay
             if (!paused.get()) {
-                // Not posted while paused; resume does not post it again.
+                // Not posted while paused; resume posts it again while the call has not ended.
                 handler.postDelayed(dialFallbackTask, dialDelayMs);
             }
 
         } catch (Exception e) {
             Log.e(TAG, "Error dialing number: " + e.getMessage());
-            // A failed dial stops silently; JavaScript gets no CallEnded event on this path.
-            stopSelf();
+            // A failed dial ends the session as a timeout does, so JavaScript gets CallEnded.
+            endCallAndStop();
         }
     }
 
@@ -250,8 +250,9 @@ public class AutoDialerService extends Service {
     }
 
     /**
-     * A call that ended while paused left the service running. If the line is idle now, the end is
-     * reported here, but the service is not stopped.
+     * A call that ended while paused left the service running, its end already reported. If the
+     * line is idle now, the service stops; if the call has not ended yet, the dial fallback that
+     * the pause removed is posted again.
      */
     private void resumeDialing() {
         paused.set(false);
@@ -259,7 +260,11 @@ public class AutoDialerService extends Service {
         Log.d(TAG, "Auto Dialer Resumed, current call state: " + currentState);
 
         if (currentState == TelephonyManager.CALL_STATE_IDLE) {
-            sendCallEndedEvent();
+            if (dialing) {
+                handler.postDelayed(dialFallbackTask, dialDelayMs);
+            } else {
+                stopSelf();
+            }
         }
     }
 
@@ -322,8 +327,8 @@ public class AutoDialerService extends Service {
                     // Emit event to JavaScript
                     sendCallEndedEvent();
 
-                    // While paused the service keeps running after the call ends; resume reports
-                    // the end again if the line is idle.
+                    // While paused the service keeps running after the call ends; resume stops it
+                    // if the line is idle.
                     if (!paused.get()) {
                         stopSelf();
                     }

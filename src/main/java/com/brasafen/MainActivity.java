@@ -3,8 +3,10 @@ package com.brasafen;
 import android.app.role.RoleManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -30,9 +32,18 @@ public class MainActivity extends ReactActivity {
 
     /**
      * Holds the intent that handleIntent could not deliver yet, so it can be replayed once the
-     * React context is ready. It is overwritten, not cleared, after the replay.
+     * React context is ready. handleIntent clears it once it has emitted the events.
      */
     private Intent pendingIntent = null;
+
+    /** The last intent handleIntent delivered; onStart does not handle it again. */
+    private Intent handledIntent = null;
+
+    /** The listener onStart added, so a later start or onDestroy can remove it. */
+    private ReactInstanceEventListener reactContextListener = null;
+
+    /** Set once onResume has begun the setup flow, so each resume after it does not begin it again. */
+    private boolean setupPrompted = false;
 
     /**
      * On API 34+, sends the user to the restricted-settings screen first and only requests the SMS
@@ -60,8 +71,9 @@ public class MainActivity extends ReactActivity {
                 : "Please allow restricted settings to enable SMS features.";
             Toast.makeText(this, promptMessage, Toast.LENGTH_LONG).show();
 
-            Intent appRestrictionsIntent = new Intent("android.settings.MANAGE_APP_RESTRICTIONS");
-            appRestrictionsIntent.putExtra(Intent.EXTRA_PACKAGE_NAME, getPackageName());
+            // The app's details screen is where Android lets the user allow restricted settings.
+            Intent appRestrictionsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            appRestrictionsIntent.setData(Uri.fromParts("package", getPackageName(), null));
             
             // If nothing resolves this action, startActivityForResult would throw, so the code
             // falls through to the direct role request instead.
@@ -74,12 +86,12 @@ public class MainActivity extends ReactActivity {
                     // falling through would open the role dialog on top of the settings screen.
                     return;
                 } catch (Exception e) {
-                    Log.e("MainActivity", "Error starting MANAGE_APP_RESTRICTIONS activity: " + e.getMessage(), e);
+                    Log.e("MainActivity", "Error starting APPLICATION_DETAILS_SETTINGS activity: " + e.getMessage(), e);
                     Toast.makeText(this, "Unable to open restricted settings. Please enable manually in Settings.", Toast.LENGTH_LONG).show();
                     // Fall through to try requesting role directly, though it might be denied.
                 }
             } else {
-                Log.w("MainActivity", "MANAGE_APP_RESTRICTIONS activity not found. Attempting default SMS role request.");
+                Log.w("MainActivity", "APPLICATION_DETAILS_SETTINGS activity not found. Attempting default SMS role request.");
             }
         } else {
             Log.d("MainActivity", "Running on Android version below 14. Directly checking default SMS app status.");
@@ -181,6 +193,9 @@ public class MainActivity extends ReactActivity {
                     reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                         .emit("SyncMessages", syncParams);
                     android.util.Log.d("MainActivity", "Emitted SyncMessages event from handleIntent for contactId: " + contactId);
+                    // Delivered: neither a later start nor a React reload replays it.
+                    handledIntent = intent;
+                    pendingIntent = null;
 
                 } else {
                     android.util.Log.w("MainActivity", "handleIntent: ReactContext is null or not active. Deferring event emission. ReactContext: " + reactContext);
@@ -218,7 +233,7 @@ public class MainActivity extends ReactActivity {
                 // Set the denial flag so the restricted settings prompt wording changes next time.
                 prefs.edit().putBoolean("restrictedSettingsDenied", true).apply();
             }
-        } else if (requestCode == 3) { // Result from MANAGE_APP_RESTRICTIONS activity
+        } else if (requestCode == 3) { // Result from the APPLICATION_DETAILS_SETTINGS activity
             Log.d("MainActivity", "onActivityResult: Returned from restricted settings screen. Result code: " + resultCode);
             // Proceed to request the default SMS role, if not already default.
             Toast.makeText(this, "Now requesting to set as default SMS app.", Toast.LENGTH_SHORT).show();
@@ -240,6 +255,7 @@ public class MainActivity extends ReactActivity {
         super.onDestroy();
         ReactInstanceManager reactInstanceManager = getReactInstanceManager();
         if (reactInstanceManager != null) {
+            reactInstanceManager.removeReactInstanceEventListener(reactContextListener);
             reactInstanceManager.onHostDestroy();
             Log.d("MainActivity", "onDestroy: Notified ReactInstanceManager");
         } else {
@@ -250,8 +266,8 @@ public class MainActivity extends ReactActivity {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent); 
-        // Set before handleIntent, so pendingIntent stays the new intent even when the emission
-        // succeeds. A later listener callback would then replay it.
+        // Set before handleIntent, which clears it again when the emission succeeds; otherwise a
+        // later listener callback replays it.
         this.pendingIntent = intent; // Store the new intent
         Log.d("MainActivity", "onNewIntent received. Action: " + (intent != null ? intent.getAction() : "null"));
         handleIntent(intent); // Handle the new intent immediately
@@ -280,8 +296,10 @@ public class MainActivity extends ReactActivity {
             Log.w("MainActivity", "onResume: ReactInstanceManager is null");
         }
 
-        // Check default SMS status on resume and prompt if necessary
-        if (!isDefaultSmsApp()) {
+        // Check default SMS status on resume and prompt if necessary, once: returning from the
+        // settings screen or the role dialog resumes the activity too.
+        if (!setupPrompted && !isDefaultSmsApp()) {
+            setupPrompted = true;
             Log.d("MainActivity", "App is not default SMS app onResume. Initiating setup.");
             promptRestrictedSettings(); // This will eventually call requestDefaultSmsRole if needed
         }
@@ -290,10 +308,12 @@ public class MainActivity extends ReactActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Reads the launch intent on every start. A conversation intent is therefore re-handled
-        // each time the activity comes back to the foreground.
-        pendingIntent = getIntent(); // Set initial pendingIntent
-        handleIntent(pendingIntent); // Attempt to handle intent as soon as possible
+        // Reads the launch intent on every start, but one already delivered, here or by
+        // onNewIntent, is not handled again when the activity comes back to the foreground.
+        if (getIntent() != handledIntent) {
+            pendingIntent = getIntent(); // Set initial pendingIntent
+            handleIntent(pendingIntent); // Attempt to handle intent as soon as possible
+        }
 
         // Start MessageInterceptorService for SMS reception
         Intent smsServiceIntent = new Intent(this, MessageInterceptorService.class);
@@ -311,16 +331,18 @@ public class MainActivity extends ReactActivity {
 
         ReactInstanceManager reactInstanceManager = getReactInstanceManager();
         if (reactInstanceManager != null) {
-            // A new one-shot listener is added on each start. It fires only when a context
-            // initializes after registration, then removes itself.
-            reactInstanceManager.addReactInstanceEventListener(new ReactInstanceEventListener() {
+            // A new one-shot listener replaces the one of an earlier start. It fires only when a
+            // context initializes after registration, then removes itself.
+            reactInstanceManager.removeReactInstanceEventListener(reactContextListener);
+            reactContextListener = new ReactInstanceEventListener() {
                 @Override
                 public void onReactContextInitialized(ReactContext context) {
                     if (pendingIntent != null) { // Check instance variable again here
                         android.util.Log.d("MainActivity", "ReactContext initialized, re-handling pending intent.");
                         handleIntent(pendingIntent);
 
-                        String actionContactId = pendingIntent.getStringExtra("contactId");
+                        // handleIntent clears pendingIntent once it has emitted SyncMessages itself.
+                        String actionContactId = pendingIntent != null ? pendingIntent.getStringExtra("contactId") : null;
                         String logMessage;
                         if (actionContactId != null) {
                             WritableMap params = Arguments.createMap();
@@ -337,7 +359,8 @@ public class MainActivity extends ReactActivity {
                     // once.
                     reactInstanceManager.removeReactInstanceEventListener(this); // Use the captured reactInstanceManager
                 }
-            });
+            };
+            reactInstanceManager.addReactInstanceEventListener(reactContextListener);
         }
     }
 }

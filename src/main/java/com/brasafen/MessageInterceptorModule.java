@@ -26,10 +26,12 @@ public class MessageInterceptorModule extends ReactContextBaseJavaModule {
     private static final String TAG = "MessageInterceptor";
     private static ReactApplicationContext reactContext;
     /**
-     * Shared by sendEvent and emitMessageSent: any two emissions within 500 ms drop the second,
-     * whatever their event names. For example, calls at t=1000 and t=1300 emit only the first.
+     * Shared by sendEvent and emitMessageSent: an emission within 500 ms of the last one is dropped
+     * only when it repeats it, the same event name, or for MessageSent the same message id. For
+     * example, "A" at t=1000 and "A" at t=1300 emit only the first; "A" then "B" emit both.
      */
     private long lastEmissionTime = 0;
+    private String lastEmissionKey;
     private static final long EMISSION_DEBOUNCE_MS = 500;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -47,11 +49,12 @@ public class MessageInterceptorModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void sendEvent(String eventName, ReadableMap params) {
         long now = System.currentTimeMillis();
-        if (now - lastEmissionTime < EMISSION_DEBOUNCE_MS) {
+        if (now - lastEmissionTime < EMISSION_DEBOUNCE_MS && eventName.equals(lastEmissionKey)) {
             Log.d(TAG, "Debouncing event: " + eventName);
             return;
         }
         lastEmissionTime = now;
+        lastEmissionKey = eventName;
         // A map from JavaScript cannot be re-emitted as it is, so the event carries a copy.
         WritableMap copy = Arguments.createMap();
         copy.merge(params);
@@ -99,11 +102,13 @@ public class MessageInterceptorModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void emitMessageSent(ReadableMap message) {
         long now = System.currentTimeMillis();
-        if (now - lastEmissionTime < EMISSION_DEBOUNCE_MS) {
+        String key = "MessageSent " + (message.hasKey("id") ? message.getString("id") : null);
+        if (now - lastEmissionTime < EMISSION_DEBOUNCE_MS && key.equals(lastEmissionKey)) {
             Log.d(TAG, "Debouncing MessageSent event");
             return;
         }
         lastEmissionTime = now;
+        lastEmissionKey = key;
 
         // ReadableMap cannot be re-emitted directly, so the fields are copied into a WritableMap.
         // Keys that are absent stay absent, and only type and uri survive on attachments.

@@ -49,10 +49,12 @@ public class MessageInterceptorService extends Service {
      * Shared by every instance. Its values become notification ids and PendingIntent request
      * codes, so each incoming message gets its own notification and its own pending intents.
      */
-    private static int requestCodeCounter = 0;
+    private static int requestCodeCounter = 1000;
 
     /**
-     * Returns 0, 1, 2, … in order. The counter restarts at 0 whenever the process starts again.
+     * Returns 1000, 1001, 1002, … in order, above the fixed notification ids of the app's services
+     * (104 is this service's own), so no message notification replaces one of those. The counter
+     * restarts at 1000 whenever the process starts again.
      */
     private static int nextRequestCode() {
         return requestCodeCounter++;
@@ -317,7 +319,7 @@ public class MessageInterceptorService extends Service {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
 
         // The offset of 1000 keeps reply request codes apart from the open-activity codes, which
-        // use the bare notification id. The two would still collide once the id reaches 1000.
+        // use the bare notification id. The two would still collide once the id reaches 2000.
         PendingIntent replyPendingIntent =
                 PendingIntent.getBroadcast(
                         this,
@@ -414,7 +416,9 @@ public class MessageInterceptorService extends Service {
                 String keyword = keywords.getString(i);
                 // Pattern.quote treats the keyword literally, so characters such as "." or "+" are
                 // not read as regex syntax.
-                if (keyword != null && Pattern.compile("\\b" + Pattern.quote(keyword) + "\\b", Pattern.CASE_INSENSITIVE)
+                // Blank keywords are skipped, as in the contact-list check.
+                if (keyword != null && !keyword.trim().isEmpty() &&
+                        Pattern.compile("\\b" + Pattern.quote(keyword) + "\\b", Pattern.CASE_INSENSITIVE)
                         .matcher(messageText).find()) {
                     emitKeywordEvent("KeywordMessageReceived", sender, keyword);
                     return;

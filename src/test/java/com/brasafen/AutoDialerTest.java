@@ -108,7 +108,7 @@ public class AutoDialerTest {
     }
 
     @Test
-    public void whilePausedNoTimeoutEndsItAndResumeOnAnIdleLineReportsTheEnd() {
+    public void whilePausedNoTimeoutEndsItAndResumeOnAnIdleLineStopsIt() {
         dial("5");
         module.pauseService(promise);
         deliver();
@@ -118,10 +118,24 @@ public class AutoDialerTest {
 
         telephony().setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertFalse(stopped());
-        int ended = events("CallEnded").size();
+        assertEquals(1, events("CallEnded").size());
         module.resumeService(promise);
         deliver();
-        assertEquals(ended + 1, events("CallEnded").size());
+        assertEquals(1, events("CallEnded").size());
+        assertTrue(stopped());
+    }
+
+    @Test
+    public void resumedBeforeTheCallBeginsTheFallbackStillEndsIt() {
+        dial("5");
+        module.pauseService(promise);
+        deliver();
+        module.resumeService(promise);
+        deliver();
+        assertTrue(events("CallEnded").isEmpty());
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(1, events("CallEnded").size());
+        assertTrue(stopped());
     }
 
     @Test

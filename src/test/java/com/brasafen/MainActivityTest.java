@@ -15,10 +15,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.Settings;
 
 import com.facebook.react.bridge.ReadableMap;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,18 +73,26 @@ public class MainActivityTest {
         settings.activityInfo = new ActivityInfo();
         settings.activityInfo.packageName = "com.android.settings";
         settings.activityInfo.name = "AppRestrictions";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent("android.settings.MANAGE_APP_RESTRICTIONS"), settings);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
+        Intent details = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.brasafen"));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(details, settings);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        MainActivity activity = controller.get();
 
         ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals("android.settings.MANAGE_APP_RESTRICTIONS", screen.intent.getAction());
+        assertEquals(details.getAction(), screen.intent.getAction());
+        assertEquals(details.getData(), screen.intent.getData());
         assertEquals(3, screen.requestCode);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_CANCELED, null);
         assertEquals("Now requesting to set as default SMS app.", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        ShadowActivity.IntentForResult role = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(2, role.requestCode);
+
+        // Denied: coming back to the activity does not begin the setup again.
+        shadowOf(activity).receiveResult(role.intent, Activity.RESULT_CANCELED, null);
+        controller.pause().resume();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
@@ -100,7 +111,8 @@ public class MainActivityTest {
         ReadableMap navigate = (ReadableMap) events("NavigateToConversation").get(0);
         assertEquals("Ana", navigate.getString("contactName"));
         assertEquals("+15551234567", navigate.getString("contactId"));
-        assertEquals("+15551234567", ((ReadableMap) events("SyncMessages").get(0)).getString("contactId"));
+        assertEquals(List.of("+15551234567"), events("SyncMessages").stream()
+                .map(sync -> ((ReadableMap) sync).getString("contactId")).collect(Collectors.toList()));
     }
 
     @Test
@@ -111,13 +123,20 @@ public class MainActivityTest {
         assertEquals(1, events("NavigateToConversation").size());
         assertEquals(1, events("SyncMessages").size());
 
+        // Coming back to the app does not handle it again, nor does a React reload replay it.
+        controller.pause().stop().restart().start().resume();
+        assertEquals(1, events("NavigateToConversation").size());
+        ((com.facebook.react.ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost()
+                .getReactInstanceManager().createReactContextInBackground();
+        assertTrue(events("NavigateToConversation").isEmpty());
+
         controller.get().setIntent(conversation("7"));
         reactContext().getNativeModule(MessageInterceptorModule.class).checkInitialIntent();
-        assertEquals("7", ((ReadableMap) events("NavigateToConversation").get(1)).getString("contactId"));
+        assertEquals("7", ((ReadableMap) events("NavigateToConversation").get(0)).getString("contactId"));
 
         controller.newIntent(conversation(null));
         List<Object> navigations = events("NavigateToConversation");
-        assertEquals(2, navigations.size());
+        assertEquals(1, navigations.size());
     }
 
     private static Object reactContextIfCreated() {

@@ -21,6 +21,7 @@ import com.facebook.react.bridge.WritableMap;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,7 +65,7 @@ public class MessageInterceptorModuleTest {
     }
 
     @Test
-    public void eventsReachJavaScriptOnTheMainThreadAndASecondWithin500msIsDropped() {
+    public void eventsReachJavaScriptOnTheMainThreadAndARepeatWithin500msIsDropped() {
         MessageInterceptorModule module = module();
         List<?> emitted = reactContext().getEmittedEvents();
         WritableMap fromJavaScript = Arguments.createMap();
@@ -79,8 +80,13 @@ public class MessageInterceptorModuleTest {
         WritableMap message = Arguments.createMap();
         message.putString("id", "m1");
         module.emitMessageSent(message);
+        module.emitMessageSent(message);
+        WritableMap next = Arguments.createMap();
+        next.putString("id", "m2");
+        module.emitMessageSent(next);
         ShadowLooper.idleMainLooper();
-        assertTrue(events("MessageSent").isEmpty());
+        assertEquals(List.of("m1", "m2"), events("MessageSent").stream()
+                .map(sent -> ((ReadableMap) sent).getString("id")).collect(Collectors.toList()));
     }
 
     @Test
