@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -51,7 +52,7 @@ public class ApnUtils {
         // map or null, never a partial one.
         HashMap<String, String> apnSettings = new HashMap<>();
 
-        XmlPullParser parser = null;
+        XmlResourceParser parser = null;
         try {
             // Open the XML file from the res/xml directory
             parser = context.getResources().getXml(R.xml.apnsettingsrep);
@@ -163,6 +164,11 @@ public class ApnUtils {
             // Any other failure, such as a missing resource or an IOException from next(), also
             // gives null.
             Log.e("ApnUtils", "Error accessing or parsing apnsettingsrep.xml.", e);
+        } finally {
+            // Closing frees the resource parser on a match, no match or failure alike.
+            if (parser != null) {
+                parser.close();
+            }
         }
         return null;
     }

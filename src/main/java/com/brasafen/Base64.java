@@ -42,14 +42,15 @@ public class Base64 {
 		// Line breaks and other non-alphabet bytes are dropped first, so groups of four line up.
 		src = stripNonBase64(src);
 		
-		if(src.length == 0) {
+		// Fewer than four characters make no whole group, so nothing decodes.
+		if(src.length < 4) {
 			return new byte[0];
 		}
 		
-		// A trailing group shorter than four characters is ignored.
+		// A trailing group shorter than four characters is ignored, and not counted below.
 		int groups = src.length / 4;
-		//Length of src without the trailing '=' padding.
-		int end = src.length;
+		//Length of the whole groups without the trailing '=' padding.
+		int end = groups * 4;
 		// Input made only of '=' decodes to an empty array.
 		while(src[end - 1] == '=') {
 			if(--end == 0) {

@@ -546,9 +546,9 @@ public class MMSModule extends ReactContextBaseJavaModule {
         final ConnectivityManager.NetworkCallback[] callbackHolder = new ConnectivityManager.NetworkCallback[1];
         callbackHolder[0] = new SendNetworkCallback(this, connectivityManager, callbackHolder, proxyHost, proxyPort, message, mmscUrl);
 
-        // This call has no timeout. If no matching network ever appears, the callback is never
-        // released.
-        connectivityManager.requestNetwork(request, callbackHolder[0]);
+        // If no matching network appears within a minute, onUnavailable is called and Android
+        // releases the request, so the callback does not stay registered.
+        connectivityManager.requestNetwork(request, callbackHolder[0], 60_000);
     }
 
     /**
@@ -1057,9 +1057,14 @@ public class MMSModule extends ReactContextBaseJavaModule {
             // If the extra is missing, the delay is 0 and the recipients are sent back to back.
             delaySeconds = intent.getIntExtra("delayInSeconds", 0);
 
-            // An empty list stops the service before startForeground is called.
+            // An empty list stops the service, after the startForeground that a start through
+            // startForegroundService requires.
             if (recipients == null || recipients.length == 0) {
                 Log.e(TAG, "MMSForegroundService onStartCommand: Recipients array is null or empty. Stopping service.");
+                startForeground(1, new NotificationCompat.Builder(this, CHANNEL_ID)
+                        .setContentTitle("Sending MMS Messages")
+                        .setSmallIcon(R.drawable.ic_stat_chat)
+                        .build());
                 stopSelf();
                 return START_NOT_STICKY;
             }
@@ -1077,6 +1082,10 @@ public class MMSModule extends ReactContextBaseJavaModule {
             // removes ID 1.
             startForeground(1, notification);
 
+            // A later start replaces the batch, so the runnable of the earlier one is removed.
+            if (handler != null && sendRunnable != null) {
+                handler.removeCallbacks(sendRunnable);
+            }
             // Initialize handler for sequential sending with delays
             handler = new Handler(Looper.getMainLooper());
             sendRunnable = new Runnable() {
@@ -1117,8 +1126,8 @@ public class MMSModule extends ReactContextBaseJavaModule {
             // Start sending the first message immediately
             handler.post(sendRunnable);
 
-            // A second startForegroundService call replaces recipients and sendRunnable, while a
-            // runnable already posted keeps its own index.
+            // A second startForegroundService call replaces recipients and sendRunnable, and the
+            // earlier runnable was removed above.
             return START_NOT_STICKY;
         }
 

@@ -29,7 +29,13 @@ class SendResponseCallback implements okhttp3.Callback {
         if (response.isSuccessful()) {
             byte[] responseBytes = null;
             if (response.body() != null) {
-                responseBytes = response.body().bytes();
+                try {
+                    responseBytes = response.body().bytes();
+                } catch (IOException e) {
+                    // A body that breaks off still releases the network before the error goes on.
+                    MMSModule.releaseNetworkStatic(networkCallback.mmsModule, networkCallback.cm, networkCallback.callbackHolder);
+                    throw e;
+                }
             }
             // An empty body with HTTP 200 still counts as success. A PDU body is decoded and must
             // report "OK" to be logged as a success.

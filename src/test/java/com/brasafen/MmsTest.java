@@ -4,6 +4,7 @@ import static com.brasafen.TestApplication.events;
 import static com.brasafen.TestApplication.reactContext;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -27,9 +28,13 @@ import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -37,6 +42,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -209,6 +215,28 @@ public class MmsTest {
     }
 
     @Test
+    public void aResponseThatBreaksOffStillReleasesTheNetwork() throws Exception {
+        HttpServer breaksOff = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        breaksOff.createContext("/mms", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write(new byte[]{(byte) 0x8C, (byte) 0x81});
+            exchange.close();
+        });
+        breaksOff.start();
+        try {
+            module.setAPNSettings("Test", "test.apn", "http://127.0.0.1:" + breaksOff.getAddress().getPort() + "/mms",
+                    "", "", "310", "260", "mms", "IPV4", "", "", "+15551234567", args -> callbackResults.add(args));
+            module.sendMMS("+15557654321", "Hi", "Hello there", null);
+            grantNetwork();
+            await(() -> connectivity().getNetworkCallbacks().isEmpty());
+            assertFalse(logged("MMS sent successfully."));
+        } finally {
+            breaksOff.stop(0);
+        }
+    }
+
+    @Test
     public void incompleteRequestsRequestNoNetwork() {
         module.sendMMS("+15557654321", "Hi", "Hello there", null);
         configure("+15551234567");
@@ -262,6 +290,29 @@ public class MmsTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
+    @Test
+    public void aSecondStartReplacesTheBatchAndAStopEndsIt() {
+        configure("+15551234567");
+        ServiceController<MMSModule.MMSForegroundService> service = null;
+        for (String[] batch : new String[][]{{"+15550000001", "+15550000002"}, {"+15550000003", "+15550000004", "+15550000005"}}) {
+            WritableArray recipients = Arguments.createArray();
+            for (String recipient : batch) {
+                recipients.pushString(recipient);
+            }
+            module.startMMSService(recipients, "Hi", "Hello", null, 1);
+            Intent start = shadowOf(app).getNextStartedService();
+            service = service != null ? service : Robolectric.buildService(MMSModule.MMSForegroundService.class, start).create();
+            service.withIntent(start).startCommand(0, 1);
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        service.destroy();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+
+        assertEquals(List.of("+15550000001", "+15550000003", "+15550000004"), ShadowLog.getLogsForTag("MMSModule").stream()
+                .filter(item -> item.msg.startsWith("Preparing to send MMS message to "))
+                .map(item -> item.msg.substring("Preparing to send MMS message to ".length())).collect(Collectors.toList()));
+    }
+
     private String notificationText(int id) {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id)
                 .extras.getString(Notification.EXTRA_TEXT);
@@ -272,6 +323,7 @@ public class MmsTest {
         module.startMMSService(Arguments.createArray(), "Hi", "Hello", null, 1);
         MMSModule.MMSForegroundService service = Robolectric.buildService(MMSModule.MMSForegroundService.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 

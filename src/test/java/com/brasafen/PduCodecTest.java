@@ -114,10 +114,20 @@ public class PduCodecTest {
 
     @Test
     public void unknownFieldsAreSkippedByTheirEncodingAndBase64PartsDecoded() {
+        BaseEntity parsed = retrieveConfWithBase64Part("SGVs\r\nbG8=");
+
+        assertTrue(parsed instanceof RetrieveResponsePdu);
+        assertEquals("Lunch", parsed.getSubject().getString());
+        assertEquals("Hello", new String(parsed.getBody().getPart(0).getData()));
+        // Without padding, the incomplete last group is ignored and adds no bytes.
+        assertEquals("Hello MMS", new String(retrieveConfWithBase64Part("SGVsbG8gTU1TIQ").getBody().getPart(0).getData()));
+    }
+
+    private static BaseEntity retrieveConfWithBase64Part(String text) {
         ByteArrayOutputStream headers = new ByteArrayOutputStream();
         headers.write(0x83); // text/plain
         headers.writeBytes(bytes("Content-Transfer-Encoding\0base64\0"));
-        byte[] data = bytes("SGVs\r\nbG8=");
+        byte[] data = bytes(text);
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         pdu.writeBytes(new byte[]{(byte) 0x8C, (byte) 0x84, (byte) 0x8D, (byte) 0x92,
                 (byte) 0x88, 6, (byte) 0x80, 4, 0x65, 0x53, (byte) 0xF1, 0x00, // Expiry: value-length form
@@ -126,11 +136,6 @@ public class PduCodecTest {
         pdu.writeBytes(new byte[]{(byte) 0x84, (byte) 0xB3, 1, (byte) headers.size(), (byte) data.length});
         pdu.writeBytes(headers.toByteArray());
         pdu.writeBytes(data);
-
-        BaseEntity parsed = new PduParser(pdu.toByteArray(), true).parse();
-
-        assertTrue(parsed instanceof RetrieveResponsePdu);
-        assertEquals("Lunch", parsed.getSubject().getString());
-        assertEquals("Hello", new String(parsed.getBody().getPart(0).getData()));
+        return new PduParser(pdu.toByteArray(), true).parse();
     }
 }
