@@ -166,9 +166,12 @@ public class SmsForegroundServiceModule extends ReactContextBaseJavaModule {
                 String message = intent.getStringExtra("message");
                 int delaySeconds = intent.getIntExtra("delay", 0);
 
-                // An empty or missing list stops the service before any notification is posted.
+                // An empty or missing list stops the service, after the startForeground that a
+                // start through startForegroundService requires.
                 if (phoneNumbers == null || phoneNumbers.isEmpty()) {
                     Log.e("SmsService", "No phone numbers provided.");
+                    createNotificationChannel();
+                    startForeground(NOTIFICATION_ID, buildProgressNotification());
                     stopSelf();
                     return START_NOT_STICKY;
                 }
@@ -235,10 +238,16 @@ public class SmsForegroundServiceModule extends ReactContextBaseJavaModule {
             // Drops any delayed processQueue posts so no send runs after destruction.
             handler.removeCallbacksAndMessages(null); // Remove all callbacks and messages
         }
-        // Fires on every destroy, including an explicit stop with messages still queued.
-        emitCompletionEvent();
-        // The queue and counters are static: a stop mid-run must not leave them for the next start.
+        // Only a run whose messages were all sent, and whose finish has not reported it yet, is
+        // reported here. A stop with messages still queued, or a sticky restart with no run (when
+        // no module may have set the React context yet), emits nothing.
+        if (totalMessages.get() > 0 && sentMessages.get() >= totalMessages.get()) {
+            emitCompletionEvent();
+        }
+        // The queue, counters and pause flag are static: a stop mid-run or while paused must not
+        // leave them for the next start.
         resetCounters();
+        paused.set(false);
     }
 
     // Helper class to encapsulate a pending SMS
@@ -285,8 +294,8 @@ public class SmsForegroundServiceModule extends ReactContextBaseJavaModule {
         synchronized (lock) {
             if (pendingMessages.isEmpty()) {
                 // The finishing path runs only when every queued message was counted as sent;
-                // otherwise the loop just clears the sending flag and leaves the counters as they
-                // are.
+                // otherwise the run still ends, without the all-sent notice, and onDestroy resets
+                // the counters.
                 if (sentMessages.get() >= totalMessages.get()) {
                     notifyAllSent();
                     resetCounters();
@@ -296,6 +305,7 @@ public class SmsForegroundServiceModule extends ReactContextBaseJavaModule {
                     stopSelf();
                 } else {
                     sending = false;
+                    stopSelf();
                 }
                 return;
             }
@@ -327,7 +337,8 @@ public class SmsForegroundServiceModule extends ReactContextBaseJavaModule {
 
         try {
             SmsManager smsManager = SmsManager.getDefault();
-            smsManager.sendTextMessage(pendingSms.phoneNumber, null, pendingSms.message, null, null);
+            // Sent in parts, so a message longer than one SMS goes out whole.
+            smsManager.sendMultipartTextMessage(pendingSms.phoneNumber, null, smsManager.divideMessage(pendingSms.message), null, null);
             Log.d("SmsService", "SMS sent to " + pendingSms.phoneNumber);
 
             sentMessages.incrementAndGet();
@@ -365,7 +376,8 @@ public class SmsForegroundServiceModule extends ReactContextBaseJavaModule {
         // Emit completion event without progress information
         WritableMap params = Arguments.createMap();
         params.putString("message", "All messages have been successfully sent.");
-        // Completion event for JavaScript; onDestroy emits the same event again after stopSelf.
+        // Completion event for JavaScript; the resetCounters call that follows in processQueue keeps
+        // onDestroy from emitting it again.
         SmsForegroundServiceModule.getReactContextStatic()
             .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
             .emit("SmsForegroundServiceModuleCompleted", params);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -285,9 +286,10 @@ public class SmsForegroundServiceModule2 extends ReactContextBaseJavaModule {
         try {
             AlarmManager alarmManager = (AlarmManager) getReactApplicationContext().getSystemService(Context.ALARM_SERVICE);
             if (alarmManager != null) {
-                // canScheduleExactAlarms exists only from API 31. On older devices this call
-                // throws, and the catch rejects the promise.
-                boolean canScheduleExactAlarms = alarmManager.canScheduleExactAlarms();
+                // canScheduleExactAlarms exists only from API 31; below that, exact alarms need no
+                // permission.
+                boolean canScheduleExactAlarms = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                        || alarmManager.canScheduleExactAlarms();
                 promise.resolve(canScheduleExactAlarms);
             } else {
                 // No AlarmManager available; report as allowed
@@ -533,17 +535,28 @@ public class SmsForegroundServiceModule2 extends ReactContextBaseJavaModule {
             String msgId = hasIdExtra ? intent.getStringExtra("id") : null;
 
             // If foreground not active yet, and we got START without an ID => means "normal start".
-            // We interpret that as "send all now."
+            // We interpret that as "send to the given numbers now", or without numbers "send all now."
             if (!foregroundActive && !hasIdExtra && "com.brasafen.START_FOREGROUND_2".equals(action)) {
-                Log.d("SmsService2", "Normal start: sending all persisted messages.");
+                Log.d("SmsService2", "Normal start: sending the given numbers, or all persisted messages.");
                 // start foreground with a notification
                 ensureForegroundStarted();
 
-                // Immediately send all persisted messages; the service stops afterwards
-                sendAllPersistedMessages();
+                // The numbers and text given to startService2 are sent now, and stored messages
+                // wait for their alarms; a start without numbers sends all persisted messages now.
+                // The service stops afterwards.
+                String phoneNumbers = intent.getStringExtra("phoneNumbers");
+                if (phoneNumbers != null && !phoneNumbers.trim().isEmpty()) {
+                    for (String number : phoneNumbers.split(",")) {
+                        sendSms(number.trim(), intent.getStringExtra("message"));
+                    }
+                    stopForegroundService();
+                } else {
+                    sendAllPersistedMessages();
+                }
 
                 // The service has already called stopSelf synchronously in
-                // sendAllPersistedMessages, so it stops even though START_STICKY is returned.
+                // stopForegroundService or sendAllPersistedMessages, so it stops even though
+                // START_STICKY is returned.
                 return START_STICKY;
             }
 
@@ -625,10 +638,10 @@ public class SmsForegroundServiceModule2 extends ReactContextBaseJavaModule {
                     // Entries without a scheduled date are rejected as malformed
                     obj.getLong("scheduledDate");
 
-                    // Send now
-                    sendSms(recipient, message);
-                    // Remove from storage
-                    removePersistedMessage(msgId);
+                    // Send now, and remove from storage only once sent
+                    if (sendSms(recipient, message)) {
+                        removePersistedMessage(msgId);
+                    }
                 } catch (JSONException e) {
                     Log.e("SmsService2", "Error sending persisted messages: " + e.getMessage());
                 }
@@ -636,8 +649,8 @@ public class SmsForegroundServiceModule2 extends ReactContextBaseJavaModule {
             // Done sending all. Stop the service:
             Log.d("SmsService2", "All persisted messages sent. Stopping.");
             // This runs after the whole loop on the main thread, even if every entry failed. A
-            // malformed entry is logged and left stored, and it will be tried again on the next
-            // send-all.
+            // malformed entry, or one whose send failed, is logged and left stored, and it will be
+            // tried again on the next send-all.
             stopForeground(true);
             foregroundActive = false;
             sendInProgress = false;
@@ -656,9 +669,10 @@ public class SmsForegroundServiceModule2 extends ReactContextBaseJavaModule {
                         found = true;
                         String recipient = obj.getString("recipientNumber");
                         String message = obj.getString("message");
-                        sendSms(recipient, message);
-                        // Remove from storage after sending
-                        removePersistedMessage(msgId);
+                        // Remove from storage only once sent; a failed send stays stored
+                        if (sendSms(recipient, message)) {
+                            removePersistedMessage(msgId);
+                        }
                         // Only the first entry with the matching id is sent and removed.
                         // removePersistedMessage drops every entry with that id, so duplicates are
                         // removed without being sent.
@@ -700,23 +714,29 @@ public class SmsForegroundServiceModule2 extends ReactContextBaseJavaModule {
             stopSelf();
         }
 
-        private void sendSms(String phoneNumber, String message) {
+        /**
+         * Returns whether the message was handed to SmsManager.
+         */
+        private boolean sendSms(String phoneNumber, String message) {
             // Check permission
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS)
                     != PackageManager.PERMISSION_GRANTED) {
                 Log.e("SmsService2", "SEND_SMS permission not granted.");
-                return;
+                return false;
             }
 
             try {
                 SmsManager smsManager = SmsManager.getDefault();
                 // Passing null sent and delivery intents means no result is reported back.
                 // Delivery failures go unseen, and only thrown exceptions are logged.
-                smsManager.sendTextMessage(phoneNumber, null, message, null, null);
+                // Sent in parts, so a message longer than one SMS goes out whole.
+                smsManager.sendMultipartTextMessage(phoneNumber, null, smsManager.divideMessage(message), null, null);
                 Log.d("SmsService2", "SMS sent to " + phoneNumber);
+                return true;
 
             } catch (Exception e) {
                 Log.e("SmsService2", "Failed to send SMS to " + phoneNumber + ": " + e.getMessage());
+                return false;
             }
         }
 

@@ -84,7 +84,9 @@ public class SmsForegroundServiceModule3 {
         return;
       }
       try {
-        SmsManager.getDefault().sendTextMessage(phoneNumber, null, message, null, null);
+        // Sent in parts, so a reply longer than one SMS goes out whole.
+        SmsManager smsManager = SmsManager.getDefault();
+        smsManager.sendMultipartTextMessage(phoneNumber, null, smsManager.divideMessage(message), null, null);
         Log.d("SmsService3", "SMS sent to " + phoneNumber);
       } catch (Exception e) {
         Log.e("SmsService3", "Failed to send SMS to " + phoneNumber + ": " + e.getMessage());

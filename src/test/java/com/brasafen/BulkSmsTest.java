@@ -3,6 +3,7 @@ package com.brasafen;
 import static com.brasafen.TestApplication.events;
 import static com.brasafen.TestApplication.reactContext;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 12: bulk SMS through SmsForegroundServiceModule and SmsService. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +44,8 @@ public class BulkSmsTest {
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
         module = reactContext().getNativeModule(SmsForegroundServiceModule.class);
         shadowOf(app).clearStartedServices();
-        sms().clearLastSentTextMessageParams();
+        sms().clearLastSentMultipartTextMessageParams();
+        TestApplication.smsService();
     }
 
     /** Hands the intent the module sent to the service, as Android would. */
@@ -64,18 +67,21 @@ public class BulkSmsTest {
 
     @Test
     public void sendsEachNumberInE164WithTheDelayThenCompletes() {
-        module.startService("(555) 123-4567, +44 20 7946 0958", "hi", 2);
+        String text = "hi " + "x".repeat(200);
+        module.startService("(555) 123-4567, +44 20 7946 0958", text, 2);
         Intent start = shadowOf(app).peekNextStartedService();
         assertEquals(SmsForegroundServiceModule.SmsService.ACTION_START_FOREGROUND, start.getAction());
         deliver();
 
-        assertEquals("+15551234567", sms().getLastSentTextMessageParams().getDestinationAddress());
-        assertEquals("hi", sms().getLastSentTextMessageParams().getText());
+        assertEquals("+15551234567", sms().getLastSentMultipartTextMessageParams().getDestinationAddress());
+        // Longer than one SMS, so it goes out in parts that together hold the whole text.
+        assertEquals(2, sms().getLastSentMultipartTextMessageParams().getParts().size());
+        assertEquals(text, String.join("", sms().getLastSentMultipartTextMessageParams().getParts()));
         assertEquals("Sending message 1 of 2", lastProgress());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals("+15551234567", sms().getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("+15551234567", sms().getLastSentMultipartTextMessageParams().getDestinationAddress());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals("+442079460958", sms().getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("+442079460958", sms().getLastSentMultipartTextMessageParams().getDestinationAddress());
         assertEquals("Sending message 2 of 2", lastProgress());
 
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -94,41 +100,56 @@ public class BulkSmsTest {
         module.pauseService();
         deliver();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        assertEquals("+15550000001", sms().getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("+15550000001", sms().getLastSentMultipartTextMessageParams().getDestinationAddress());
 
         module.resumeService();
         deliver();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals("+15550000002", sms().getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("+15550000002", sms().getLastSentMultipartTextMessageParams().getDestinationAddress());
 
+        module.pauseService();
+        deliver();
         module.stopService();
         deliver();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        assertEquals("+15550000002", sms().getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("+15550000002", sms().getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertTrue(events("SmsForegroundServiceModuleCompleted").isEmpty());
 
-        // A stopped run leaves nothing behind: the next start sends at once.
+        // A run stopped while paused leaves nothing behind: the next start sends at once.
         service = null;
         module.startService("abc", "again", 0);
         deliver();
-        assertEquals("abc", sms().getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("abc", sms().getLastSentMultipartTextMessageParams().getDestinationAddress());
         ShadowLooper.idleMainLooper();
         service.destroy();
     }
 
     @Test
-    public void withoutPermissionOrNumbersNothingIsSent() {
+    public void withoutPermissionOrNumbersNothingIsSentAndTheServiceStops() {
         shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS);
         module.startService("+15550000001", "hi", 0);
         deliver();
-        assertNull(sms().getLastSentTextMessageParams());
+        assertNull(sms().getLastSentMultipartTextMessageParams());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
+        assertTrue(events("SmsForegroundServiceModuleCompleted").isEmpty());
 
         service = null;
         module.startService("", "hi", 0);
         deliver();
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        assertNull(sms().getLastSentTextMessageParams());
+        assertNull(sms().getLastSentMultipartTextMessageParams());
+    }
+
+    @Test
+    public void aStickyRestartBeforeAnyModuleExistsStopsQuietly() {
+        ReflectionHelpers.setStaticField(SmsForegroundServiceModule.class, "reactContextStatic", null);
+        ServiceController<SmsForegroundServiceModule.SmsService> restarted =
+                Robolectric.buildService(SmsForegroundServiceModule.SmsService.class, null).create().startCommand(0, 1);
+        assertTrue(shadowOf(restarted.get()).isStoppedBySelf());
+        restarted.destroy();
     }
 }

@@ -24,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +44,8 @@ public class IncomingSmsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         reactContext();
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
+        TestApplication.smsService();
         shadowOf(app).clearStartedServices();
     }
 
@@ -176,8 +178,8 @@ public class IncomingSmsTest {
         assertEquals("com.brasafen.START_FOREGROUND_3", send.getAction());
         Robolectric.buildService(SmsForegroundServiceModule3.SmsService3.class, send).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
-        assertEquals("+15551234567", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-        assertEquals("On my way", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        assertEquals("+15551234567", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertEquals(List.of("On my way"), shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts());
 
         ReadableMap outgoing = (ReadableMap) events("OutgoingMessage").get(0);
         assertEquals("+15551234567", outgoing.getString("contactId"));

@@ -12,6 +12,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.telephony.SmsManager;
 
 import com.facebook.react.bridge.ReadableMap;
@@ -28,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 13: scheduled SMS, their alarms, sending and rescheduling after a reboot. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +47,12 @@ public class ScheduledSmsTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
         module = reactContext().getNativeModule(SmsForegroundServiceModule2.class);
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
+        TestApplication.smsService();
+    }
+
+    private static ShadowSmsManager.TextMultipartParams lastSent() {
+        return shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
     }
 
     private ShadowAlarmManager alarms() {
@@ -70,7 +78,8 @@ public class ScheduledSmsTest {
 
     @Test
     public void scheduledMessageIsStoredAndItsAlarmSendsIt() throws Exception {
-        module.scheduleMessage("m1", "+15551234567", "Happy new year", DATE);
+        String text = "Happy new year! " + "x".repeat(200);
+        module.scheduleMessage("m1", "+15551234567", text, DATE);
 
         assertEquals("m1", stored().getJSONObject(0).getString("id"));
         assertEquals(DATE_MS, stored().getJSONObject(0).getLong("scheduledDate"));
@@ -82,8 +91,10 @@ public class ScheduledSmsTest {
         ShadowLooper.idleMainLooper();
         runStartedService();
 
-        assertEquals("+15551234567", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-        assertEquals("Happy new year", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        assertEquals("+15551234567", lastSent().getDestinationAddress());
+        // Longer than one SMS, so it goes out in parts that together hold the whole text.
+        assertEquals(2, lastSent().getParts().size());
+        assertEquals(text, String.join("", lastSent().getParts()));
         assertEquals(0, stored().length());
     }
 
@@ -122,13 +133,19 @@ public class ScheduledSmsTest {
     }
 
     @Test
-    public void startService2SendsEveryStoredMessageNow() throws Exception {
+    public void startService2SendsTheGivenMessageOrElseEveryStoredOneNow() throws Exception {
         module.scheduleMessage("m1", "+15550000001", "One", DATE);
         module.scheduleMessage("m2", "+15550000002", "Two", DATE);
+        module.startService2("+15550000003, +15550000004", "Now", 0);
+        runStartedService();
+        assertEquals("+15550000004", lastSent().getDestinationAddress());
+        assertEquals(List.of("Now"), lastSent().getParts());
+        assertEquals(2, stored().length());
+
         module.startService2("", "", 0);
         runStartedService();
 
-        assertEquals("+15550000002", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("+15550000002", lastSent().getDestinationAddress());
         assertEquals(0, stored().length());
     }
 
@@ -148,10 +165,20 @@ public class ScheduledSmsTest {
     }
 
     @Test
-    public void exactAlarmPermissionComesFromAlarmManager() {
+    public void exactAlarmPermissionComesFromAlarmManagerFromAndroid12() {
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
         List<Object> answers = new ArrayList<>();
         module.checkExactAlarmPermission(TestApplication.recording(answers));
         assertEquals(false, answers.get(0));
+
+        // Android 11 has no such permission, nor the AlarmManager method that reads it.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            module.checkExactAlarmPermission(TestApplication.recording(answers));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(true, answers.get(1));
     }
 }

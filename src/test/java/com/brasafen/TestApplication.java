@@ -1,5 +1,8 @@
 package com.brasafen;
 
+import android.telephony.TelephonyManager;
+
+import com.android.internal.telephony.ISms;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactContext;
@@ -11,6 +14,7 @@ import java.util.stream.Collectors;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * MainApplication as Robolectric hosts it: Android fills in the native-library folder that
@@ -21,6 +25,14 @@ public class TestApplication extends MainApplication {
     public void onCreate() {
         getApplicationInfo().nativeLibraryDir = new File(getFilesDir(), "lib").getPath();
         super.onCreate();
+    }
+
+    /**
+     * Gives SmsManager the phone's SMS service, which Robolectric lacks: dividing a message into
+     * SMS parts asks it for the subscription.
+     */
+    static void smsService() {
+        ReflectionHelpers.setStaticField(TelephonyManager.class, "sISms", ReflectionHelpers.createNullProxy(ISms.class));
     }
 
     /** Runs the main looper, so the React context the app started creating exists, and returns it. */
