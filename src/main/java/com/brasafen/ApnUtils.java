@@ -67,8 +67,8 @@ public class ApnUtils {
             String targetMnc = mnc != null ? mnc.trim() : null;
 
             // Normalize MCC and MNC for accurate comparison
-            String paddedTargetMcc = padMcc2(targetMcc);
-            String paddedTargetMnc = padMnc2(targetMnc);
+            String paddedTargetMcc = padMcc(targetMcc);
+            String paddedTargetMnc = padMnc(targetMnc);
 
             Log.d("ApnUtils", "Starting XML parsing with normalized MCC: " + paddedTargetMcc + ", normalized MNC: " + paddedTargetMnc);
 
@@ -82,8 +82,8 @@ public class ApnUtils {
                     String type = parser.getAttributeValue(null, "type");
 
                     // Trim and normalize values from XML
-                    String normalizedXmlMcc = padMcc2(xmlMccValue != null ? xmlMccValue.trim() : null);
-                    String normalizedXmlMnc = padMnc2(xmlMncValue != null ? xmlMncValue.trim() : null);
+                    String normalizedXmlMcc = padMcc(xmlMccValue != null ? xmlMccValue.trim() : null);
+                    String normalizedXmlMnc = padMnc(xmlMncValue != null ? xmlMncValue.trim() : null);
 
                     Log.d("ApnUtils", "Parsing APN entry - XML MCC: " + normalizedXmlMcc + ", XML MNC: " + normalizedXmlMnc + ", Type: " + type);
 
@@ -120,7 +120,7 @@ public class ApnUtils {
                             // Store the settings in the HashMap
                             apnSettings.put("apnName", apnName != null ? apnName.trim() : "");
                             // Absent attributes become empty strings, never null, so
-                            // saveApnSettings2 can call isEmpty on proxy and port.
+                            // saveApnSettings can call isEmpty on proxy and port.
                             apnSettings.put("apn", apnHost != null ? apnHost.trim() : "");
                             apnSettings.put("mmsc", mmsc.trim());
                             apnSettings.put("proxy", mmsProxy != null ? mmsProxy.trim() : "");
@@ -180,7 +180,7 @@ public class ApnUtils {
      *
      * @return An array containing MCC and MNC.
      */
-    private String[] getMccMnc2() {
+    private String[] getMccMnc() {
         Log.d("ApnUtils", "getMccMnc() called.");
         // Network operator codes are preferred; active subscriptions are only a fallback.
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -226,8 +226,8 @@ public class ApnUtils {
                             String subInfoMnc = subscriptionInfo.getMncString();
                             if (subInfoMcc != null && subInfoMnc != null) {
                                 // Normalize MCC and MNC
-                                String normalizedMcc = padMcc2(subInfoMcc.trim());
-                                String normalizedMnc = padMnc2(subInfoMnc.trim());
+                                String normalizedMcc = padMcc(subInfoMcc.trim());
+                                String normalizedMnc = padMnc(subInfoMnc.trim());
                                 Log.d("ApnUtils", "SubscriptionInfo - MCC: " + normalizedMcc + ", MNC: " + normalizedMnc);
                                 // Only used when the network operator gave no MCC and no MNC
                                 if (mcc == null && mnc == null) {
@@ -267,7 +267,7 @@ public class ApnUtils {
      * @param mcc The raw MCC string.
      * @return The normalized MCC string.
      */
-    private String padMcc2(String mcc) {
+    private String padMcc(String mcc) {
         Log.d("ApnUtils", "padMcc() called with input: " + mcc);
         if (mcc != null) {
             // Remove any non-digit characters
@@ -295,13 +295,13 @@ public class ApnUtils {
      * @param mnc The raw MNC string.
      * @return The normalized MNC string.
      */
-    private String padMnc2(String mnc) {
+    private String padMnc(String mnc) {
         Log.d("ApnUtils", "padMnc() called with input: " + mnc);
         if (mnc != null) {
             // Remove any non-digit characters
             String digits = mnc.replaceAll("\\D", "");
             try {
-                // Same rules as padMcc2: no digits or overflow gives null.
+                // Same rules as padMcc: no digits or overflow gives null.
                 int mncInt = Integer.parseInt(digits);
                 // Two- and three-digit forms with leading zeros compare equal after this, for
                 // example "01" and "001" both become "001".
@@ -319,7 +319,7 @@ public class ApnUtils {
     /**
      * Called when the APN settings could not be determined automatically; currently it only logs.
      */
-    private void promptUserForApnSettings2() {
+    private void promptUserForApnSettings() {
         Log.d("ApnUtils", "promptUserForApnSettings() called.");
     }
 
@@ -328,7 +328,7 @@ public class ApnUtils {
      *
      * @param apnSettings A HashMap containing the APN settings.
      */
-    private void saveApnSettings2(HashMap<String, String> apnSettings) {
+    private void saveApnSettings(HashMap<String, String> apnSettings) {
         Log.d("ApnUtils", "saveApnSettings() called.");
         SharedPreferences preferences = context.getSharedPreferences("MMSSettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
@@ -344,7 +344,7 @@ public class ApnUtils {
         // Check that all required settings are present
         if (apnSettings.get("mmsc").isEmpty() || apnSettings.get("proxy").isEmpty() || apnSettings.get("port").isEmpty()) {
             Log.e("ApnUtils", "Critical APN settings are missing or incomplete.");
-            promptUserForApnSettings2();
+            promptUserForApnSettings();
         } else {
             Log.d("ApnUtils", "All critical APN settings are present.");
         }
@@ -352,12 +352,12 @@ public class ApnUtils {
 
     /**
      * Initializes the APN settings by retrieving MCC/MNC, finding matching APN, and saving to SharedPreferences.
-     * If no matching APN settings are found, it falls back to promptUserForApnSettings2().
+     * If no matching APN settings are found, it falls back to promptUserForApnSettings().
      */
-    public void initializeApnSettings2() {
+    public void initializeApnSettings() {
         Log.d("ApnUtils", "initializeApnSettings() called.");
         try {
-            String[] mccMnc = getMccMnc2();
+            String[] mccMnc = getMccMnc();
             String mcc = mccMnc[0];
             String mnc = mccMnc[1];
 
@@ -373,7 +373,7 @@ public class ApnUtils {
                 HashMap<String, String> matchedApnSettings = findMmsApnSettings(mcc, mnc);
                 if (matchedApnSettings != null && !matchedApnSettings.isEmpty()) {
                     Log.d("ApnUtils", "Matched APN settings: " + matchedApnSettings.toString());
-                    saveApnSettings2(matchedApnSettings);
+                    saveApnSettings(matchedApnSettings);
                     Log.d("ApnUtils", "APN settings successfully saved to SharedPreferences.");
                     // Returning here is the only path that skips the prompt.
                     return;
@@ -383,12 +383,12 @@ public class ApnUtils {
             }
 
             // If no matching APN settings are found or MCC/MNC retrieval failed, prompt the user
-            promptUserForApnSettings2();
+            promptUserForApnSettings();
         } catch (Exception e) {
-            // Any runtime failure, including one from saveApnSettings2, also falls back to the
+            // Any runtime failure, including one from saveApnSettings, also falls back to the
             // prompt.
             Log.e("ApnUtils", "Exception in initializeApnSettings()", e);
-            promptUserForApnSettings2();
+            promptUserForApnSettings();
         }
     }
 }

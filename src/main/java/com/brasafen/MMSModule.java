@@ -99,7 +99,7 @@ public class MMSModule extends ReactContextBaseJavaModule {
         // Exceptions are logged and swallowed here. Callers such as sendMMS cannot tell whether
         // this succeeded, so they must read the stored settings again to find out.
         try {
-            apnUtils.initializeApnSettings2();
+            apnUtils.initializeApnSettings();
             Log.d(TAG, "APN Settings initialized via ApnUtils.");
         } catch (Exception e) {
             Log.e(TAG, "initializeApnSettings: Exception", e);
@@ -1036,7 +1036,7 @@ public class MMSModule extends ReactContextBaseJavaModule {
         public void onCreate() {
             super.onCreate();
             Log.d(TAG, "MMSForegroundService created.");
-            createNotificationChannel2();
+            createNotificationChannel();
         }
 
         @Override
@@ -1152,7 +1152,7 @@ public class MMSModule extends ReactContextBaseJavaModule {
          * The channel is created on every onCreate. Creating a channel with an existing ID only
          * updates it.
          */
-        private void createNotificationChannel2() {
+        private void createNotificationChannel() {
             NotificationChannel serviceChannel = new NotificationChannel(
                     CHANNEL_ID,
                     "MMS Service Channel",
