@@ -444,24 +444,24 @@ public class MMSModule extends ReactContextBaseJavaModule {
         SendRequestPdu sendReq = new SendRequestPdu();
 
         // Set the sender
-        sendReq.setFrom(new Buffer(message.sender));
+        sendReq.setFrom(new EncodedStringValue(message.sender));
 
         // Set the recipient
-        sendReq.setTo(new Buffer[]{new Buffer(message.recipient)});
+        sendReq.setTo(new EncodedStringValue[]{new EncodedStringValue(message.recipient)});
 
         // Set the transaction ID
         sendReq.setTransactionId(message.transactionId.getBytes());
 
         // Set the subject if provided
         if (message.subject != null && !message.subject.isEmpty()) {
-            sendReq.setSubject(new Buffer(message.subject));
+            sendReq.setSubject(new EncodedStringValue(message.subject));
         }
 
         // Set the timestamp
         sendReq.setDate(Long.parseLong(message.timestamp));
 
-        // Initialize the Listener to hold multipart parts
-        Listener multipartListener = new Listener();
+        // Initialize the PduBody to hold multipart parts
+        PduBody body = new PduBody();
 
         // Add text part if textBody is present
         if (message.textBody != null && !message.textBody.isEmpty()) {
@@ -473,7 +473,7 @@ public class MMSModule extends ReactContextBaseJavaModule {
             textPart.setContentLocation("text.txt".getBytes());
             textPart.setContentId("<text>".getBytes());
             textPart.setData(message.textBody.getBytes(StandardCharsets.UTF_8));
-            multipartListener.appendPart(textPart);
+            body.appendPart(textPart);
         }
 
         // Add attachment part if present
@@ -488,11 +488,11 @@ public class MMSModule extends ReactContextBaseJavaModule {
             // text part uses "<text>".
             attachmentPart.setContentId(("<" + message.attachmentName + ">").getBytes());
             attachmentPart.setData(message.attachmentBytes);
-            multipartListener.appendPart(attachmentPart);
+            body.appendPart(attachmentPart);
         }
 
         // Set the body of the SendReq
-        sendReq.setBody(multipartListener);
+        sendReq.setBody(body);
 
         // Set the Content-Type
         sendReq.setContentType("application/vnd.wap.multipart.related".getBytes());

@@ -46,12 +46,13 @@ public class MmsReceiverModule extends ReactContextBaseJavaModule {
         if (notification && entity.getContentLocation() != null) {
             text.append(new String(entity.getContentLocation(), StandardCharsets.US_ASCII));
         }
-        Listener body = entity.getBody();
+        PduBody body = entity.getBody();
         for (int i = 0; body != null && i < body.getPartCount(); i++) {
             PduPart part = body.getPart(i);
             if (part.getContentType() != null && part.getData() != null
                     && "text/plain".equalsIgnoreCase(new String(part.getContentType(), StandardCharsets.US_ASCII))) {
-                Buffer partText = new Buffer(part.getCharset() == 0 ? Buffer.UTF_8 : part.getCharset(), part.getData());
+                EncodedStringValue partText = new EncodedStringValue(
+                        part.getCharset() == 0 ? EncodedStringValue.UTF_8 : part.getCharset(), part.getData());
                 text.append(partText.getString());
             }
         }

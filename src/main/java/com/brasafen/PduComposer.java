@@ -24,7 +24,7 @@ public class PduComposer {
      */
     public byte[] compose() {
         byte[] transactionId = pdu.getTransactionId();
-        Buffer[] to = pdu.getTo();
+        EncodedStringValue[] to = pdu.getTo();
         byte[] contentType = pdu.getContentType();
         if (transactionId == null || to == null || to.length == 0 || contentType == null) {
             return null;
@@ -41,7 +41,7 @@ public class PduComposer {
             writeLong(out, pdu.getDate());
         }
         out.write(0x89);
-        Buffer from = pdu.getFrom();
+        EncodedStringValue from = pdu.getFrom();
         if (from == null || from.getTextString().length == 0) {
             // Insert-address token: the MMSC fills in the sender.
             out.write(1);
@@ -52,7 +52,7 @@ public class PduComposer {
             out.write(0x80);
             out.write(address, 0, address.length);
         }
-        for (Buffer recipient : to) {
+        for (EncodedStringValue recipient : to) {
             out.write(0x97);
             write(out, encodedString(address(recipient)));
         }
@@ -67,14 +67,14 @@ public class PduComposer {
     }
 
     /** A phone number is marked as a PLMN address; anything else (an e-mail) is sent as it is. */
-    private static Buffer address(Buffer address) {
+    private static EncodedStringValue address(EncodedStringValue address) {
         String text = address.getString();
-        return text.matches("\\+?[0-9]+") ? new Buffer(address.getCharacterSet(),
+        return text.matches("\\+?[0-9]+") ? new EncodedStringValue(address.getCharacterSet(),
                 (text + "/TYPE=PLMN").getBytes(StandardCharsets.UTF_8)) : address;
     }
 
     /** Value-length, the charset as an integer, then the text. */
-    private static byte[] encodedString(Buffer value) {
+    private static byte[] encodedString(EncodedStringValue value) {
         ByteArrayOutputStream encoded = new ByteArrayOutputStream();
         writeInteger(encoded, value.getCharacterSet());
         writeText(encoded, value.getTextString());
@@ -85,7 +85,7 @@ public class PduComposer {
     }
 
     /** Parts count, then for each: header length, data length, content type and headers, data. */
-    private void writeBody(Listener body) {
+    private void writeBody(PduBody body) {
         int count = body == null ? 0 : body.getPartCount();
         writeUintvar(out, count);
         for (int i = 0; i < count; i++) {

@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 /**
  * Decodes a binary MMS PDU (OMA MMS encapsulation, WSP encodings of WAP-230): the header fields
- * into a NativeHandle and, for a multipart message, the body into a Listener of PduParts.
+ * into a PduHeaders and, for a multipart message, the body into a PduBody of PduParts.
  */
 public class PduParser {
 
@@ -52,41 +52,41 @@ public class PduParser {
      */
     public BaseEntity parse() {
         try {
-            NativeHandle handle = new NativeHandle();
-            Listener body = null;
+            PduHeaders headers = new PduHeaders();
+            PduBody body = null;
             while (pos < data.length && body == null) {
                 int field = readByte();
                 switch (field) {
                     case 0x8D: // MMS-Version, a short integer
-                        handle.setOctetHeader(readByte() & 0x7F, field);
+                        headers.setOctetHeader(readByte() & 0x7F, field);
                         break;
                     case 0x86: case 0x8C: case 0x8F: case 0x90: case 0x91: case 0x92: case 0x94:
                     case 0x95: case 0x99: case 0x9B:
-                        handle.setOctetHeader(readByte(), field);
+                        headers.setOctetHeader(readByte(), field);
                         break;
                     case 0x89: { // From: value-length, address-present (0x80) or insert-address
                         int end = readValueLength() + pos;
                         if (readByte() == 0x80) {
-                            handle.setHeaderValue(readEncodedString(), field);
+                            headers.setHeaderValue(readEncodedString(), field);
                         }
                         pos = end;
                         break;
                     }
                     case 0x81: case 0x82: case 0x97: // Bcc, Cc, To
-                        handle.addHeaderValue(readEncodedString(), field);
+                        headers.addHeaderValue(readEncodedString(), field);
                         break;
                     case 0x93: case 0x96: case 0x9A: // Response-Text, Subject, Retrieve-Text
-                        handle.setHeaderValue(readEncodedString(), field);
+                        headers.setHeaderValue(readEncodedString(), field);
                         break;
                     case 0x85: case 0x8E: // Date, Message-Size
-                        handle.setLongHeader(readLong(), field);
+                        headers.setLongHeader(readLong(), field);
                         break;
                     case 0x83: case 0x8B: case 0x98: // Content-Location, Message-ID, Transaction-Id
-                        handle.setBytesHeader(readText(), field);
+                        headers.setBytesHeader(readText(), field);
                         break;
                     case 0x84: { // Content-Type is the last header; the body follows
                         byte[] type = readContentType(null);
-                        handle.setBytesHeader(type, field);
+                        headers.setBytesHeader(type, field);
                         if (new String(type, StandardCharsets.US_ASCII).startsWith("application/vnd.wap.multipart")) {
                             body = readMultipart();
                         } else {
@@ -108,31 +108,31 @@ public class PduParser {
                 return null;
             }
             BaseEntity entity;
-            switch (handle.getIntHeader(140)) {
+            switch (headers.getIntHeader(140)) {
                 case 0:
                     return null;
                 case 0x80:
-                    entity = new SendRequestPdu(handle);
+                    entity = new SendRequestPdu(headers);
                     break;
                 case 0x81:
-                    entity = new ResponseEntity(handle);
+                    entity = new ResponseEntity(headers);
                     break;
                 case 0x84:
-                    entity = new RetrieveResponsePdu(handle);
+                    entity = new RetrieveResponsePdu(headers);
                     break;
                 default:
-                    entity = new BaseEntity(handle);
+                    entity = new BaseEntity(headers);
             }
             entity.setBody(body);
             return entity;
-        } catch (InitException | RuntimeException e) {
+        } catch (InvalidHeaderValueException | RuntimeException e) {
             return null;
         }
     }
 
     /** Parts count, then for each: header length, data length, content type and headers, data. */
-    private Listener readMultipart() {
-        Listener body = new Listener();
+    private PduBody readMultipart() {
+        PduBody body = new PduBody();
         int count = readUintvar();
         for (int i = 0; i < count; i++) {
             int headersLength = readUintvar();
@@ -205,15 +205,15 @@ public class PduParser {
     }
 
     /** A plain text string, or value-length, charset and text. */
-    private Buffer readEncodedString() {
+    private EncodedStringValue readEncodedString() {
         if ((data[pos] & 0xFF) > 0x1F) {
-            return new Buffer(Buffer.UTF_8, readText());
+            return new EncodedStringValue(EncodedStringValue.UTF_8, readText());
         }
         int end = readValueLength() + pos;
         int charset = (int) readInteger();
         byte[] text = readText();
         pos = end;
-        return new Buffer(charset, text);
+        return new EncodedStringValue(charset, text);
     }
 
     /** Text up to NUL, without the 0x7F quote or the '"' of a quoted string. */

@@ -2,10 +2,10 @@ package com.brasafen;
 
 /**
  * Its constructor is package-private, so it can only be built inside this package, from a
- * NativeHandle.
+ * PduHeaders.
  */
 public class RetrieveResponsePdu extends BaseEntity {
-	RetrieveResponsePdu(NativeHandle handle){
-		super(handle);
+	RetrieveResponsePdu(PduHeaders headers){
+		super(headers);
 	}
 }

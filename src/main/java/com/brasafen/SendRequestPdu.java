@@ -2,46 +2,46 @@ package com.brasafen;
 
 /**
  * Its constructor is package-private, so it can only be built inside this package, from a
- * NativeHandle.
+ * PduHeaders.
  */
 public class SendRequestPdu extends BaseEntity {
-	SendRequestPdu(NativeHandle handle){
-		super(handle);
+	SendRequestPdu(PduHeaders headers){
+		super(headers);
 	}
 
 	/** A new m-send-req (0x80) of MMS version 1.2. */
 	public SendRequestPdu() {
-		super(new NativeHandle());
+		super(new PduHeaders());
 		try {
-			handle.setOctetHeader(0x80, 140);
-			handle.setOctetHeader(0x12, 141);
-		} catch (InitException e) {
+			headers.setOctetHeader(0x80, 140);
+			headers.setOctetHeader(0x12, 141);
+		} catch (InvalidHeaderValueException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
-	public void setFrom(Buffer from) {
-		handle.setHeaderValue(from, 137);
+	public void setFrom(EncodedStringValue from) {
+		headers.setHeaderValue(from, 137);
 	}
 
-	public void setTo(Buffer[] to) {
-		handle.setHeaderValues(to, 151);
+	public void setTo(EncodedStringValue[] to) {
+		headers.setHeaderValues(to, 151);
 	}
 
 	public void setTransactionId(byte[] transactionId) {
-		handle.setBytesHeader(transactionId, 152);
+		headers.setBytesHeader(transactionId, 152);
 	}
 
-	public void setSubject(Buffer subject) {
-		handle.setHeaderValue(subject, 150);
+	public void setSubject(EncodedStringValue subject) {
+		headers.setHeaderValue(subject, 150);
 	}
 
 	/** @param date seconds since the epoch */
 	public void setDate(long date) {
-		handle.setLongHeader(date, 133);
+		headers.setLongHeader(date, 133);
 	}
 
 	public void setContentType(byte[] contentType) {
-		handle.setBytesHeader(contentType, 132);
+		headers.setBytesHeader(contentType, 132);
 	}
 }

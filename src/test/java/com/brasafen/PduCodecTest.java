@@ -26,12 +26,12 @@ public class PduCodecTest {
 
     private static byte[] composeSendReq() {
         SendRequestPdu req = new SendRequestPdu();
-        req.setFrom(new Buffer("+15551234567"));
-        req.setTo(new Buffer[]{new Buffer("+15557654321")});
+        req.setFrom(new EncodedStringValue("+15551234567"));
+        req.setTo(new EncodedStringValue[]{new EncodedStringValue("+15557654321")});
         req.setTransactionId(bytes("tx-1"));
-        req.setSubject(new Buffer("Grüße"));
+        req.setSubject(new EncodedStringValue("Grüße"));
         req.setDate(1700000000L);
-        Listener body = new Listener();
+        PduBody body = new PduBody();
         PduPart text = new PduPart();
         text.setCharset(0x6A);
         text.setContentType(bytes("text/plain"));
@@ -66,7 +66,7 @@ public class PduCodecTest {
         assertEquals("Grüße", parsed.getSubject().getString());
         assertEquals(1700000000L, parsed.getDate());
         assertEquals("application/vnd.wap.multipart.related", new String(parsed.getContentType()));
-        Listener body = parsed.getBody();
+        PduBody body = parsed.getBody();
         assertEquals(2, body.getPartCount());
         PduPart text = body.getPart(0);
         assertEquals("text/plain", new String(text.getContentType()));
@@ -108,7 +108,7 @@ public class PduCodecTest {
         assertNull(new PduParser(Arrays.copyOf(pdu, 12), false).parse());
         // No Message-Type: only a Transaction-Id.
         assertNull(new PduParser(new byte[]{(byte) 0x98, 't', 0}, false).parse());
-        // A Message-Type NativeHandle rejects.
+        // A Message-Type PduHeaders rejects.
         assertNull(new PduParser(new byte[]{(byte) 0x8C, (byte) 0xA0}, false).parse());
     }
 

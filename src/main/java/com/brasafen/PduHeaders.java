@@ -6,22 +6,22 @@ import java.util.List;
 
 /**
  * One map holds every header, keyed by field number. Each setter accepts only its own fields, so a
- * field always holds one type (Buffer, list of Buffer, Long, Integer or byte[]). Reading it with
- * another getter throws ClassCastException.
+ * field always holds one type (EncodedStringValue, list of EncodedStringValue, Long, Integer or
+ * byte[]). Reading it with another getter throws ClassCastException.
  */
-public class NativeHandle{
+public class PduHeaders{
 	
 	/*
 	 * Header values keyed by field number.
-	 * Fields that may hold several values keep a list of Buffer objects.
+	 * Fields that may hold several values keep a list of EncodedStringValue objects.
 	 */
 	private HashMap<Integer,Object> headers = null;
 	
-	public NativeHandle(){
+	public PduHeaders(){
 		headers = new HashMap(); 
 	}
 	
-    protected void addHeaderValue(final Buffer value, int field) {
+    protected void addHeaderValue(final EncodedStringValue value, int field) {
     	if(null == value){
     		throw new NullPointerException(); 
     	}else
@@ -32,12 +32,12 @@ public class NativeHandle{
     			case 151:
     				{
     					// The first value creates the list; later values are appended to it.
-    					List<Buffer> mList = (List<Buffer>)headers.get(field);
-    					if(null == mList){
-    						mList = new ArrayList<Buffer>();
+    					List<EncodedStringValue> list = (List<EncodedStringValue>)headers.get(field);
+    					if(null == list){
+    						list = new ArrayList<EncodedStringValue>();
     					}
-    					mList.add(value);
-    					headers.put(field,mList);    				
+    					list.add(value);
+    					headers.put(field,list);    				
     				}
     				break;
     			default:
@@ -46,40 +46,40 @@ public class NativeHandle{
 		
     }
 
-    protected Buffer getHeaderValue(int field){
+    protected EncodedStringValue getHeaderValue(int field){
     	// Null when unset. Throws ClassCastException for the address fields 129, 130 and 151,
     	// which hold lists.
-    	return (Buffer)headers.get(field);
+    	return (EncodedStringValue)headers.get(field);
     }
-    protected Buffer[] getHeaderValues(int field){
-    	List<Buffer> mList = (List<Buffer>)headers.get(field);
+    protected EncodedStringValue[] getHeaderValues(int field){
+    	List<EncodedStringValue> list = (List<EncodedStringValue>)headers.get(field);
     	// Null when never set; an empty array when set from an empty array.
-    	if(null == mList)
+    	if(null == list)
     		return null;
-    	return (Buffer[])mList.toArray(new Buffer[mList.size()]);
+    	return (EncodedStringValue[])list.toArray(new EncodedStringValue[list.size()]);
     }
     
     protected long getLongHeader(int field){
-    	Long tmp = (Long)headers.get(field);
+    	Long value = (Long)headers.get(field);
     	// -1 stands for an absent long header.
-    	if(null == tmp)
+    	if(null == value)
     		return -1;
-    	return tmp;    	
+    	return value;    	
     }
 
     protected int getIntHeader(int field){
-    	Integer tmp = (Integer)headers.get(field);
+    	Integer value = (Integer)headers.get(field);
     	// 0 always means absent, because setOctetHeader never stores 0.
-    	if(null == tmp)
+    	if(null == value)
     		return 0;
-    	return tmp;
+    	return value;
     }
     
     protected byte[] getBytesHeader(int field){
     	return (byte[])headers.get(field);
     }
     
-    protected void setHeaderValue(Buffer value,int field){
+    protected void setHeaderValue(EncodedStringValue value,int field){
     	if(null == value){
     		throw new NullPointerException(); 
     	}else
@@ -102,7 +102,7 @@ public class NativeHandle{
     		}
     }
     
-    protected void setHeaderValues(Buffer[] value,int field) {
+    protected void setHeaderValues(EncodedStringValue[] value,int field) {
     	if(null == value){
     		throw new NullPointerException(); 
     	}else
@@ -113,11 +113,11 @@ public class NativeHandle{
     			case 151:
     				{
     					// Replaces any list built by addHeaderValue.
-    					List<Buffer> mList = new ArrayList<Buffer>();
+    					List<EncodedStringValue> list = new ArrayList<EncodedStringValue>();
     					for(int i = 0;i < value.length;i++){
-    						mList.add(value[i]);
+    						list.add(value[i]);
     					}
-    					headers.put(field,mList);    				
+    					headers.put(field,list);    				
     				}
     				break;
     			default:
@@ -151,7 +151,7 @@ public class NativeHandle{
      * Checks or remaps the value for each field, then stores it as an Integer. Unknown fields
      * throw before anything is stored.
      */
-    protected void setOctetHeader(int value,int field) throws InitException{
+    protected void setOctetHeader(int value,int field) throws InvalidHeaderValueException{
     	switch(field){
 			case 134:
 			case 144:
@@ -168,21 +168,21 @@ public class NativeHandle{
 			case 191:
 				{
 					if(128 != value && 129 != value){
-						throw new InitException("Invalid Octet value!");
+						throw new InvalidHeaderValueException("Invalid Octet value!");
 					}
 				}
 				break;
 			case 180:
 				{
 					if(128 != value){
-						throw new InitException("Invalid Octet value!");
+						throw new InvalidHeaderValueException("Invalid Octet value!");
 					}
 				}
 				break;
 			case 140:
 				{
 					if(value < 128 || value > 151) {
-						throw new InitException("Invalid Octet value!");
+						throw new InvalidHeaderValueException("Invalid Octet value!");
 					}
 				}
 				break;
@@ -197,7 +197,7 @@ public class NativeHandle{
 			case 143:
 				{
 					if(value < 128 || value > 130) {
-						throw new InitException("Invalid Octet value!");
+						throw new InvalidHeaderValueException("Invalid Octet value!");
 					}
 				}
 				break;
@@ -205,21 +205,21 @@ public class NativeHandle{
 			case 186:
 				{
 					if(value < 128 || value > 135) {
-						throw new InitException("Invalid Octet value!");
+						throw new InvalidHeaderValueException("Invalid Octet value!");
 					}
 				}
 				break;
 			case 156:
 				{
 					if(value < 128 || value > 131) {
-						throw new InitException("Invalid Octet value!");
+						throw new InvalidHeaderValueException("Invalid Octet value!");
 					}
 				}
 				break;
 			case 163:
 				{
 					if(value < 128 || value > 132) {
-						throw new InitException("Invalid Octet value!");
+						throw new InvalidHeaderValueException("Invalid Octet value!");
 					}
 				}
 				break;

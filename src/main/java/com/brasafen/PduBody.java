@@ -8,7 +8,7 @@ import java.util.Vector;
  * Keeps parts in order, plus four lookup maps keyed by a part's Content-Id, Content-Location,
  * Content-Type and name.
  */
-public class Listener {
+public class PduBody {
 	
 	/**
 	 * part vector
@@ -23,7 +23,7 @@ public class Listener {
     /**
      * constructor
      */
-    public Listener() {
+    public PduBody() {
         super();
         parts = new Vector<PduPart>();
         byContentId = new HashMap<String, PduPart>();

@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * An encoded string value of an MMS header: the text's bytes and the MIBenum of their charset.
  */
-public class Buffer {
+public class EncodedStringValue {
 
     /** MIBenum of UTF-8. */
     static final int UTF_8 = 106;
@@ -15,11 +15,11 @@ public class Buffer {
     private final byte[] text;
 
     /** Encodes the string as UTF-8. */
-    public Buffer(String string) {
+    public EncodedStringValue(String string) {
         this(UTF_8, string.getBytes(StandardCharsets.UTF_8));
     }
 
-    public Buffer(int characterSet, byte[] text) {
+    public EncodedStringValue(int characterSet, byte[] text) {
         this.characterSet = characterSet;
         this.text = text;
     }
