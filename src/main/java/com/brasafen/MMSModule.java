@@ -438,7 +438,7 @@ public class MMSModule extends ReactContextBaseJavaModule {
      * @return Encoded MMS PDU as byte array.
      * @throws IOException If encoding fails.
      */
-    private byte[] buildMMSPDU(MMSMessage message) throws IOException {
+    byte[] buildMMSPDU(MMSMessage message) throws IOException {
         // Builds a send request containing one sender and one recipient. Text and attachment are
         // added as separate parts of a multipart.related body.
         SendRequestPdu sendReq = new SendRequestPdu();
@@ -843,7 +843,7 @@ public class MMSModule extends ReactContextBaseJavaModule {
      * @param responseBytes Response bytes received from MMSC.
      * @return Status message indicating success or failure.
      */
-    private String decodeResponsePDU(byte[] responseBytes) {
+    String decodeResponsePDU(byte[] responseBytes) {
         // Returns "OK" only for a parsed PDU of the expected type with the success status. Every
         // other outcome returns a descriptive string, never null.
         if (responseBytes == null || responseBytes.length == 0) {
@@ -1231,28 +1231,12 @@ public class MMSModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Package-level static bridges let SendNetworkCallback and SendResponseCallback use the
-     * private methods of a given module instance.
-     */
-    static byte[] encodePdu(MMSModule mms, MMSMessage message) throws IOException {
-        return mms.buildMMSPDU(message);
-    }
-
-    static String decodeResponse(MMSModule mms, byte[] responseBytes) {
-        return mms.decodeResponsePDU(responseBytes);
-    }
-
-    static void releaseNetworkStatic(MMSModule mms, ConnectivityManager cm, ConnectivityManager.NetworkCallback[] callbackHolder) {
-        mms.releaseNetwork(cm, callbackHolder);
-    }
-
-    /**
      * Unbinds the process from the requested network and unregisters the network callback.
      *
      * @param cm             The connectivity manager.
      * @param callbackHolder Holder of the registered network callback.
      */
-    private void releaseNetwork(ConnectivityManager cm, ConnectivityManager.NetworkCallback[] callbackHolder) {
+    void releaseNetwork(ConnectivityManager cm, ConnectivityManager.NetworkCallback[] callbackHolder) {
         try {
             // The process is unbound before the callback is unregistered, so later traffic from
             // any part of the process stops using the MMS network. Errors, such as a callback that

@@ -159,10 +159,10 @@ public class MainActivity extends ReactActivity {
      */
     public void handleIntent(Intent intent) {
         if (intent == null) {
-            android.util.Log.d("MainActivity", "handleIntent: Intent is null.");
+            Log.d("MainActivity", "handleIntent: Intent is null.");
             return;
         }
-        android.util.Log.d("MainActivity", "handleIntent: Processing action: " + intent.getAction());
+        Log.d("MainActivity", "handleIntent: Processing action: " + intent.getAction());
         
         if ("OPEN_CONVERSATION".equals(intent.getAction())) {
             String contactName = intent.getStringExtra("contactName");
@@ -171,7 +171,7 @@ public class MainActivity extends ReactActivity {
             if (contactName != null && contactId != null) {
                 ReactInstanceManager reactInstanceManager = getReactInstanceManager();
                 if (reactInstanceManager == null) {
-                    android.util.Log.w("MainActivity", "handleIntent: ReactInstanceManager is null. Cannot emit NavigateToConversation.");
+                    Log.w("MainActivity", "handleIntent: ReactInstanceManager is null. Cannot emit NavigateToConversation.");
                     pendingIntent = intent; // Store intent to be re-handled in onStart's ReactContextInitialized callback.
                     return;
                 }
@@ -185,28 +185,28 @@ public class MainActivity extends ReactActivity {
                     params.putString("contactId", contactId);
                     reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                         .emit("NavigateToConversation", params);
-                    android.util.Log.d("MainActivity", "Emitted NavigateToConversation event from handleIntent for contactId: " + contactId);
+                    Log.d("MainActivity", "Emitted NavigateToConversation event from handleIntent for contactId: " + contactId);
                     
                     // Also emit SyncMessages from here directly when handling intent
                     WritableMap syncParams = Arguments.createMap();
                     syncParams.putString("contactId", contactId);
                     reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                         .emit("SyncMessages", syncParams);
-                    android.util.Log.d("MainActivity", "Emitted SyncMessages event from handleIntent for contactId: " + contactId);
+                    Log.d("MainActivity", "Emitted SyncMessages event from handleIntent for contactId: " + contactId);
                     // Delivered: neither a later start nor a React reload replays it.
                     handledIntent = intent;
                     pendingIntent = null;
 
                 } else {
-                    android.util.Log.w("MainActivity", "handleIntent: ReactContext is null or not active. Deferring event emission. ReactContext: " + reactContext);
+                    Log.w("MainActivity", "handleIntent: ReactContext is null or not active. Deferring event emission. ReactContext: " + reactContext);
                     // Store the intent to be processed by the ReactContextInitialized listener in onStart
                     pendingIntent = intent;
                 }
             } else {
-                android.util.Log.w("MainActivity", "handleIntent: Missing contactName or contactId. contactName: " + contactName + ", contactId: " + contactId);
+                Log.w("MainActivity", "handleIntent: Missing contactName or contactId. contactName: " + contactName + ", contactId: " + contactId);
             }
         } else {
-            android.util.Log.d("MainActivity", "handleIntent: Not an OPEN_CONVERSATION action. Current action: " + intent.getAction());
+            Log.d("MainActivity", "handleIntent: Not an OPEN_CONVERSATION action. Current action: " + intent.getAction());
         }
     }
 
@@ -321,13 +321,13 @@ public class MainActivity extends ReactActivity {
         // Started on each onStart; repeated starts of a running service go to its onStartCommand
         // with the same action.
         startForegroundService(smsServiceIntent);
-        android.util.Log.d("MainActivity", "Started MessageInterceptorService for SMS reception in onStart");
+        Log.d("MainActivity", "Started MessageInterceptorService for SMS reception in onStart");
 
         // Start MmsInterceptorService for MMS reception
         Intent mmsServiceIntent = new Intent(this, MmsInterceptorService.class);
         mmsServiceIntent.setAction("com.brasafen.START_MMS_SERVICE");
         startForegroundService(mmsServiceIntent);
-        android.util.Log.d("MainActivity", "Started MmsInterceptorService for MMS reception in onStart");
+        Log.d("MainActivity", "Started MmsInterceptorService for MMS reception in onStart");
 
         ReactInstanceManager reactInstanceManager = getReactInstanceManager();
         if (reactInstanceManager != null) {
@@ -338,7 +338,7 @@ public class MainActivity extends ReactActivity {
                 @Override
                 public void onReactContextInitialized(ReactContext context) {
                     if (pendingIntent != null) { // Check instance variable again here
-                        android.util.Log.d("MainActivity", "ReactContext initialized, re-handling pending intent.");
+                        Log.d("MainActivity", "ReactContext initialized, re-handling pending intent.");
                         handleIntent(pendingIntent);
 
                         // handleIntent clears pendingIntent once it has emitted SyncMessages itself.
@@ -353,7 +353,7 @@ public class MainActivity extends ReactActivity {
                         } else {
                             logMessage = "No contactId in pendingIntent during ReactContext initialization for SyncMessages.";
                         }
-                        android.util.Log.d("MainActivity", logMessage);
+                        Log.d("MainActivity", logMessage);
                     }
                     // Removed even when there was no pending intent, so each listener runs at most
                     // once.

@@ -370,8 +370,7 @@ public class MessageInterceptorService extends Service {
         // not queued.
         if (reactContext != null && reactContext.hasActiveCatalystInstance()) {
             try {
-                ((DeviceEventManagerModule.RCTDeviceEventEmitter)
-                        reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class))
+                reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                         .emit(eventName, data);
             } catch (Exception e) {
                 Log.e("MessageInterceptorService", "Error sending event " + eventName, e);
@@ -543,15 +542,6 @@ public class MessageInterceptorService extends Service {
     }
 
     /**
-     * Lets the inner receiver reach the private emitEvent through an explicit service reference.
-     */
-    static void emitFromReceiver(MessageInterceptorService svc,
-                                 String eventName,
-                                 Object data) {
-        svc.emitEvent(eventName, data);
-    }
-
-    /**
      * Inner, non-static class, so it can emit through the service that registered it.
      */
     private class ReplyReceiver extends BroadcastReceiver {
@@ -573,8 +563,7 @@ public class MessageInterceptorService extends Service {
                             Intent smsService3Intent = new Intent(context, SmsForegroundServiceModule3.SmsService3.class);
                             smsService3Intent.setAction("com.brasafen.START_FOREGROUND_3");
 
-                            String number = sender;
-                            smsService3Intent.putExtra("phoneNumbers", number);
+                            smsService3Intent.putExtra("phoneNumbers", sender);
                             smsService3Intent.putExtra("message", replyText);
                             smsService3Intent.putExtra("delay", 0);
 
@@ -591,7 +580,7 @@ public class MessageInterceptorService extends Service {
                             params.putString("type", "sms");
                             // The reply is emitted as an outgoing sms right after the send is
                             // started, without waiting for a send result.
-                            MessageInterceptorService.emitFromReceiver(MessageInterceptorService.this, "OutgoingMessage", params);
+                            emitEvent("OutgoingMessage", params);
 
                             NotificationManagerCompat nm = NotificationManagerCompat.from(context);
                             // Cancelling clears the notification's pending reply state once the

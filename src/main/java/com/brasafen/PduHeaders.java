@@ -18,7 +18,7 @@ public class PduHeaders{
 	private HashMap<Integer,Object> headers = null;
 	
 	public PduHeaders(){
-		headers = new HashMap(); 
+		headers = new HashMap<>(); 
 	}
 	
     protected void addHeaderValue(final EncodedStringValue value, int field) {
@@ -56,7 +56,7 @@ public class PduHeaders{
     	// Null when never set; an empty array when set from an empty array.
     	if(null == list)
     		return null;
-    	return (EncodedStringValue[])list.toArray(new EncodedStringValue[list.size()]);
+    	return list.toArray(new EncodedStringValue[list.size()]);
     }
     
     protected long getLongHeader(int field){

@@ -42,7 +42,7 @@ class SendNetworkCallback extends ConnectivityManager.NetworkCallback {
             boolean bound = cm.bindProcessToNetwork(network);
             Log.d(TAG, "bindProcessToNetwork result: " + bound);
             if (!bound) {
-                MMSModule.releaseNetworkStatic(mmsModule, cm, callbackHolder);
+                mmsModule.releaseNetwork(cm, callbackHolder);
                 return;
             }
 
@@ -60,7 +60,7 @@ class SendNetworkCallback extends ConnectivityManager.NetworkCallback {
                     Log.d(TAG, "Proxy set to: " + proxyHost + ":" + proxyPort);
                 } catch (NumberFormatException e) {
                     Log.e(TAG, "Invalid proxy port number.", e);
-                    MMSModule.releaseNetworkStatic(mmsModule, cm, callbackHolder);
+                    mmsModule.releaseNetwork(cm, callbackHolder);
                     return;
                 }
             } else {
@@ -70,7 +70,7 @@ class SendNetworkCallback extends ConnectivityManager.NetworkCallback {
             okhttp3.OkHttpClient client = clientBuilder.build();
 
             // Encode the MMS PDU
-            byte[] encodedPdu = MMSModule.encodePdu(mmsModule, message);
+            byte[] encodedPdu = mmsModule.buildMMSPDU(message);
 
             // Build the HTTP POST request
             okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder()
@@ -87,7 +87,7 @@ class SendNetworkCallback extends ConnectivityManager.NetworkCallback {
 
         } catch (Exception e) {
             Log.e(TAG, "sendMMSMessage: Exception in network handling.", e);
-            MMSModule.releaseNetworkStatic(mmsModule, cm, callbackHolder);
+            mmsModule.releaseNetwork(cm, callbackHolder);
         }
     }
 

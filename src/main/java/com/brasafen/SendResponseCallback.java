@@ -21,7 +21,7 @@ class SendResponseCallback implements okhttp3.Callback {
     public void onFailure(okhttp3.Call call, IOException e) {
         Log.e(TAG, "sendMMSMessage: Error occurred.", e);
         // On a transport failure, the network is released here because onResponse will not be called.
-        MMSModule.releaseNetworkStatic(networkCallback.mmsModule, networkCallback.cm, networkCallback.callbackHolder);
+        networkCallback.mmsModule.releaseNetwork(networkCallback.cm, networkCallback.callbackHolder);
     }
 
     @Override
@@ -33,25 +33,23 @@ class SendResponseCallback implements okhttp3.Callback {
                     responseBytes = response.body().bytes();
                 } catch (IOException e) {
                     // A body that breaks off still releases the network before the error goes on.
-                    MMSModule.releaseNetworkStatic(networkCallback.mmsModule, networkCallback.cm, networkCallback.callbackHolder);
+                    networkCallback.mmsModule.releaseNetwork(networkCallback.cm, networkCallback.callbackHolder);
                     throw e;
                 }
             }
             // An empty body with HTTP 200 still counts as success. A PDU body is decoded and must
             // report "OK" to be logged as a success.
             if (responseBytes != null && responseBytes.length > 0) {
-                String decodedResponse = MMSModule.decodeResponse(networkCallback.mmsModule, responseBytes);
+                String decodedResponse = networkCallback.mmsModule.decodeResponsePDU(responseBytes);
                 if (!"OK".equals(decodedResponse)) {
-                    String errorMsg = "sendMMSMessage: MMS failed with status: " + decodedResponse;
-                    Log.e(TAG, errorMsg);
+                    Log.e(TAG, "sendMMSMessage: MMS failed with status: " + decodedResponse);
                 } else {
                     Log.d(TAG, "MMS sent successfully.");
                 }
             } else {
                 int statusCode = response.code();
                 if (statusCode != 200) {
-                    String errorMsg = "sendMMSMessage: WSP error with status code: " + statusCode;
-                    Log.e(TAG, errorMsg);
+                    Log.e(TAG, "sendMMSMessage: WSP error with status code: " + statusCode);
                 } else {
                     Log.d(TAG, "MMS sent successfully.");
                 }
@@ -67,11 +65,10 @@ class SendResponseCallback implements okhttp3.Callback {
                 Log.e(TAG, "sendMMSMessage: Error reading response body.", e);
                 errorMessage = "Error reading error message.";
             }
-            String errorMsg = "sendMMSMessage: Failed with status " + response.code() + " and message: " + errorMessage;
-            Log.e(TAG, errorMsg);
+            Log.e(TAG, "sendMMSMessage: Failed with status " + response.code() + " and message: " + errorMessage);
         }
 
         // Release the network binding
-        MMSModule.releaseNetworkStatic(networkCallback.mmsModule, networkCallback.cm, networkCallback.callbackHolder);
+        networkCallback.mmsModule.releaseNetwork(networkCallback.cm, networkCallback.callbackHolder);
     }
 }

@@ -138,7 +138,7 @@ public class SmsForegroundServiceModule2 extends ReactContextBaseJavaModule {
             // A missing key yields an empty array, so the first schedule starts a new list. The id
             // is not checked for duplicates before it is appended.
             String existingJson = prefs.getString(KEY_MESSAGES, "[]"); // Retrieve existing messages
-            org.json.JSONArray jsonArray = new org.json.JSONArray(existingJson);
+            JSONArray jsonArray = new JSONArray(existingJson);
 
             JSONObject messageObj = new JSONObject();
             messageObj.put("id", id);
@@ -171,8 +171,8 @@ public class SmsForegroundServiceModule2 extends ReactContextBaseJavaModule {
         try {
             SharedPreferences prefs = reactContextStatic.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             String raw = prefs.getString(KEY_MESSAGES, "[]");
-            org.json.JSONArray arr = new org.json.JSONArray(raw);
-            org.json.JSONArray newArr = new org.json.JSONArray();
+            JSONArray arr = new JSONArray(raw);
+            JSONArray newArr = new JSONArray();
             boolean found = false;
 
             for (int i = 0; i < arr.length(); i++) {

@@ -92,12 +92,12 @@ public class PduCodecTest {
     public void sendConfStatusDecodesToOkOrFailure() {
         MMSModule module = new MMSModule(new ReactApplicationContext(RuntimeEnvironment.getApplication()));
         byte[] ok = {(byte) 0x8C, (byte) 0x81, (byte) 0x98, 't', 0, (byte) 0x8D, (byte) 0x92, (byte) 0x92, (byte) 0x80};
-        assertEquals("OK", MMSModule.decodeResponse(module, ok));
+        assertEquals("OK", module.decodeResponsePDU(ok));
         byte[] denied = ok.clone();
         denied[8] = (byte) 0x82;
-        assertEquals("MMS Send Failed with status: 0x82", MMSModule.decodeResponse(module, denied));
-        assertEquals("Unexpected response type: 128", MMSModule.decodeResponse(module, composeSendReq()));
-        assertEquals("Failed to parse response PDU.", MMSModule.decodeResponse(module, new byte[]{(byte) 0x8C}));
+        assertEquals("MMS Send Failed with status: 0x82", module.decodeResponsePDU(denied));
+        assertEquals("Unexpected response type: 128", module.decodeResponsePDU(composeSendReq()));
+        assertEquals("Failed to parse response PDU.", module.decodeResponsePDU(new byte[]{(byte) 0x8C}));
     }
 
     @Test
