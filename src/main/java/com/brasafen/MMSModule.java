@@ -404,7 +404,7 @@ public class MMSModule extends ReactContextBaseJavaModule {
     }
 
     // ----------------------------
-    // Integrated MMS Functionality
+    // Building and Sending MMS
     // ----------------------------
 
     /**
@@ -468,7 +468,7 @@ public class MMSModule extends ReactContextBaseJavaModule {
             PduPart textPart = new PduPart();
             // The charset is set only on the text part. Its data is encoded as UTF-8 so that it
             // matches this value.
-            textPart.setCharset(0x6A); // UTF-8 charset
+            textPart.setCharset(EncodedStringValue.UTF_8);
             textPart.setContentType("text/plain".getBytes());
             textPart.setContentLocation("text.txt".getBytes());
             textPart.setContentId("<text>".getBytes());
@@ -619,7 +619,7 @@ public class MMSModule extends ReactContextBaseJavaModule {
             Log.d(TAG, "Attachment MIME type: " + message.mimeType);
             Log.d(TAG, "Attachment size before compression: " + message.attachmentSize + " bytes");
 
-            // **Compression Logic**
+            // Compression
             final long MB = 1024 * 1024; // 1 MB
             if (message.attachmentSize > MB) {
                 if (isCompressibleImage(message.mimeType)) {

@@ -761,7 +761,7 @@ public class SmsForegroundServiceModule2 extends ReactContextBaseJavaModule {
 
         private JSONArray loadPersistedMessages() {
             String jsonStr = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
-                    .getString("scheduledMessages", "[]");
+                    .getString(KEY_MESSAGES, "[]");
             try {
                 return new JSONArray(jsonStr);
             } catch (JSONException e) {
@@ -773,7 +773,7 @@ public class SmsForegroundServiceModule2 extends ReactContextBaseJavaModule {
         private void savePersistedMessages(JSONArray array) {
             getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
                     .edit()
-                    .putString("scheduledMessages", array.toString())
+                    .putString(KEY_MESSAGES, array.toString())
                     .apply();
         }
 

@@ -33,7 +33,7 @@ public class PduCodecTest {
         req.setDate(1700000000L);
         PduBody body = new PduBody();
         PduPart text = new PduPart();
-        text.setCharset(0x6A);
+        text.setCharset(EncodedStringValue.UTF_8);
         text.setContentType(bytes("text/plain"));
         text.setContentLocation(bytes("text.txt"));
         text.setContentId(bytes("<text>"));
